@@ -1,0 +1,9 @@
+package br.com.talrezo.pgweblib.entidades;
+
+/**
+ * Single-method provider of the UpdateServerInfo holder.
+ */
+public interface ServerUpdateListener {
+
+    public abstract UpdateServerInfo getUpdateServerInfo();
+}

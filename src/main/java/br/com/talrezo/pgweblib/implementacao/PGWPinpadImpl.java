@@ -30,7 +30,7 @@ public class PGWPinpadImpl implements PGWPinpad {
      * cast throw ClassCastException.
      */
     public void setInterfaceUsuarioPinpad(InterfaceUsuarioPinpad userInterface){
-        ((PinpadSerialDriver) Serial.getSerialDevice()).interfaceUsuario = userInterface;
+        ((PinpadSerialDriver) Serial.getSerialDevice()).userInterface = userInterface;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PGWPinpadImpl implements PGWPinpad {
     }
 
     @Override public List<BluetoothDevice> getBondedBluetoothDevices(){
-        return BluetoothSerialDevice.getBondedDevices();
+        return BluetoothSerialDevice.getPairedDevices();
     }
 
     @Override

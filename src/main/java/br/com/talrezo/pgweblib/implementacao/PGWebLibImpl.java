@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * registered.
  */
 public class PGWebLibImpl
-        implements PGWebLib, ServerUpdateListener, TransactionListener, AutoInstallListener, POSPlugGetInfo.GetInfoListener {
+        implements PGWebLib, ServerUpdateListener, TransactionListener, AutoInstallListener, POSPlugGetInfo.LogCallback {
 
     static {
         // Runs when the class is first loaded, so a missing native library fails there with
@@ -176,7 +176,7 @@ public class PGWebLibImpl
 
 
     private void setInterfaceUsuarioPinpad(InterfaceUsuarioPinpad pinpadUserInterface) {
-        ((PinpadSerialDriver) Serial.getSerialDevice()).interfaceUsuarioPinpad = pinpadUserInterface;
+        ((PinpadSerialDriver) Serial.getSerialDevice()).userInterface = pinpadUserInterface;
     }
 
 

@@ -50,14 +50,14 @@ public class Modem {
                     number = null;
                 }
                 if (number != null && number >= 1) {
-                    conn.attempts = number;
+                    conn.maxRetries = number;
                     return 0;
                 }
                 break;
             }
             case 12: {
-                if (CommConnection.checkAndLog(value == null, "ENDERECO VAZIO!!!")
-                        || CommConnection.checkAndLog(value != null && value.matches("(\\d{1,3}\\.){3}\\d{1,3}:\\d{1,5}"),
+                if (CommConnection.logIf(value == null, "ENDERECO VAZIO!!!")
+                        || CommConnection.logIf(value != null && !value.matches("(\\d{1,3}\\.){3}\\d{1,3}:\\d{1,5}"),
                         "ENDERECO INVALIDO: " + value)) {
                     break;
                 }
@@ -110,7 +110,7 @@ public class Modem {
                 return 0;
             }
             case 15:
-                conn.hostName = value;
+                conn.host = value;
                 return 0;
             case 16: {
                 Integer number;
@@ -150,15 +150,15 @@ public class Modem {
                 if (number == null) {
                     break;
                 }
-                // Any nonzero number turns SSL on: "0" turns it off, "2" turns it on.
-                conn.sslEnabled = number != 0;
+                // Any nonzero number turns host-name verification on: "0" turns it off, "2" turns it on.
+                conn.verifyHost = number != 0;
                 return 0;
             }
             case 24:
-                conn.clientCertificate = value;
+                conn.clientCertPath = value;
                 return 0;
             case 25:
-                conn.clientKey = value;
+                conn.clientKeyPath = value;
                 return 0;
             default:
                 return -9;
@@ -171,8 +171,8 @@ public class Modem {
     }
 
     /**
-     * Sends tamanho bytes in one flushed write. A disconnected socket with status 8 returns -213
-     * once and resets status. No socket, or any other disconnected state, returns -10.
+     * Sends tamanho bytes in one flushed write. A disconnected socket in state 8 returns -213
+     * once and resets state. No socket, or any other disconnected state, returns -10.
      */
     public static int POS_iModemTxBlk(byte[] buffer, int tamanho) {
         CommConnection conn = connection;
@@ -180,8 +180,8 @@ public class Modem {
         if (conn.socket != null) {
             if (conn.socket.isConnected()) {
                 socketState = 0;
-            } else if (conn.status == 8) {
-                conn.status = 0;
+            } else if (conn.state == 8) {
+                conn.state = 0;
                 socketState = -213;
             } else {
                 socketState = -10;
@@ -194,15 +194,15 @@ public class Modem {
             return socketState;
         }
         try {
-            if (conn.outputStream == null) {
+            if (conn.output == null) {
                 // The stream is created on the first send and cached on the connection.
                 OutputStream outputStream = conn.socket.getOutputStream();
-                conn.outputStream = new DataOutputStream(outputStream);
+                conn.output = new DataOutputStream(outputStream);
             }
             // tamanho must not exceed buffer.length. The IndexOutOfBoundsException this would
             // throw is not an IOException, so it propagates.
-            conn.outputStream.write(buffer, 0, tamanho);
-            conn.outputStream.flush();
+            conn.output.write(buffer, 0, tamanho);
+            conn.output.flush();
             return 0;
         } catch (IOException e) {
             Logs.POS_Log("[Comm] POS_iModemTxBlk - ERRO: " + e.getMessage());
@@ -221,8 +221,8 @@ public class Modem {
         if (conn.socket != null) {
             if (conn.socket.isConnected()) {
                 socketState = 0;
-            } else if (conn.status == 8) {
-                conn.status = 0;
+            } else if (conn.state == 8) {
+                conn.state = 0;
                 socketState = -213;
             } else {
                 socketState = -10;
@@ -246,14 +246,14 @@ public class Modem {
         }
         int result = 0;
         // Refill the receive buffer only when everything in it was consumed
-        if (conn.rxBuffer.position >= conn.rxBuffer.length) {
+        if (conn.readBuffer.readPos >= conn.readBuffer.writePos) {
             try {
-                if (conn.inputStream == null) {
+                if (conn.input == null) {
                     InputStream inputStream = conn.socket.getInputStream();
-                    conn.inputStream = new DataInputStream(inputStream);
+                    conn.input = new DataInputStream(inputStream);
                 }
-                // rxBuffer.data must hold at least 4096 bytes.
-                int read = conn.inputStream.read(conn.rxBuffer.data, 0, 4096);
+                // readBuffer.data holds 4096 bytes.
+                int read = conn.input.read(conn.readBuffer.data, 0, 4096);
                 result = read;
                 if (read == -1) {
                     Logs.POS_Log("[Comm] POS_iModemRxBlk - Conexao derrubada!");
@@ -267,79 +267,79 @@ public class Modem {
                 result = -213;
             }
             if (result > 0) {
-                conn.rxBuffer.position = 0;
-                conn.rxBuffer.length = result;
+                conn.readBuffer.readPos = 0;
+                conn.readBuffer.writePos = result;
             }
         }
         if (result >= 0) {
             // If 100 bytes arrived and tamanho is 30, calls return 30, 30, 30 and 10, and the next
             // call reads the socket again.
-            result = Math.min(tamanho, conn.rxBuffer.length - conn.rxBuffer.position);
-            System.arraycopy(conn.rxBuffer.data, conn.rxBuffer.position, buffer, 0, result);
-            conn.rxBuffer.position += result;
+            result = Math.min(tamanho, conn.readBuffer.writePos - conn.readBuffer.readPos);
+            System.arraycopy(conn.readBuffer.data, conn.readBuffer.readPos, buffer, 0, result);
+            conn.readBuffer.readPos += result;
         }
         return result;
     }
 
     /**
-     * Fills requisicoes[0..2] with status, info and error, so the array needs at least 3 slots.
-     * Always returns 0.
+     * Fills requisicoes[0..2] with state, retry count and last state, so the array needs at least 3
+     * slots. Always returns 0.
      */
     public static int POS_iModemStatusEx(int[] requisicoes) {
         CommConnection conn = connection;
-        int state = conn.connectionState;
-        // States 5, 7 and 9 count as connecting. A cancel pending during them is reported once as
+        int type = conn.connType;
+        // Types 5, 7 and 9 are the TLS types. A failed TLS setup (authFailed) is reported once as
         // -16 and then cleared.
-        boolean connecting = state == 5 || state == 7 || state == 9;
-        if (connecting && conn.cancelRequested) {
-            conn.cancelRequested = false;
+        boolean tls = type == 5 || type == 7 || type == 9;
+        if (tls && conn.authFailed) {
+            conn.authFailed = false;
             requisicoes[0] = -16;
             requisicoes[1] = 0;
             requisicoes[2] = 0;
-        } else if (!connecting && conn.socket == null) {
+        } else if (!tls && conn.socket == null) {
             Logs.POS_Log("[Comm] Socket Null!");
             requisicoes[0] = 0;
             requisicoes[1] = 0;
             requisicoes[2] = 0;
         } else {
-            requisicoes[1] = conn.statusInfo;
-            requisicoes[2] = conn.statusError;
-            // Status 7, and status 8 while connected, persist across polls. Any other status is
-            // reported once, then reset together with info and error.
-            if (conn.status == 7) {
-                requisicoes[0] = conn.status;
-            } else if (conn.status == 8) {
+            requisicoes[1] = conn.retryCount;
+            requisicoes[2] = conn.lastState;
+            // State 7, and state 8 while connected, persist across polls. Any other state is
+            // reported once, then reset together with the retry count and last state.
+            if (conn.state == 7) {
+                requisicoes[0] = conn.state;
+            } else if (conn.state == 8) {
                 if (conn.socket.isConnected()) {
                     requisicoes[0] = 8;
                 } else {
                     requisicoes[0] = -13;
-                    conn.status = 0;
+                    conn.state = 0;
                     requisicoes[2] = 8;
                 }
             } else {
-                requisicoes[0] = conn.status;
-                conn.status = 0;
-                conn.statusError = 0;
-                conn.statusInfo = 0;
+                requisicoes[0] = conn.state;
+                conn.state = 0;
+                conn.lastState = 0;
+                conn.retryCount = 0;
             }
         }
         return 0;
     }
 
     /**
-     * Closes the socket and restores defaults: SSL on, one attempt, no address, host or
+     * Closes the socket and restores defaults: host verification on, one attempt, no address, host or
      * certificates. port is kept.
      */
     public static int POS_iModemDisconnect() {
         CommConnection conn = connection;
-        int result = conn.closeSocket();
-        conn.hostName = null;
-        conn.sslEnabled = true;
+        int result = conn.disconnect();
+        conn.host = null;
+        conn.verifyHost = true;
         conn.address = null;
-        conn.clientCertificate = null;
-        conn.clientKey = null;
+        conn.clientCertPath = null;
+        conn.clientKeyPath = null;
         conn.certificates = null;
-        conn.attempts = 1;
+        conn.maxRetries = 1;
         return result;
     }
 

@@ -207,7 +207,7 @@ public class PersistenciaLogs {
                 boolean retorno;
                 try {
                     Log.d("ExtracaoLogs", enviaLog + fileName);
-                    ArrayList<LogDTO> leitura = leituraLogs.obtemLog(fileName, numeroSerie, cliTypeString);
+                    ArrayList<LogModel> leitura = leituraLogs.obtemLog(fileName, numeroSerie, cliTypeString);
                     LogBody messageBody = new LogBody(terminalId, leitura);
                     LogService logService = createInstance();
                     Response<Void> respose = logService.enviaLog(messageBody).execute();
@@ -273,7 +273,7 @@ public class PersistenciaLogs {
             Date finalData = new SimpleDateFormat("yyMMdd", Locale.getDefault()).parse(dataFinal);
 
             if (inicioData != null && finalData != null) {
-                ArrayList<String> arquivos = leituraLogs.buscaArquivos();
+                List<String> arquivos = leituraLogs.buscaArquivos();
 
                 for (String arquivo : arquivos) {
                     Date fileDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).parse(arquivo.substring(arquivo.length() - 6));

@@ -158,7 +158,10 @@ public class PGWebNativeAccess {
         public void onPinpadCmd(int cmdCode, boolean config, String trnData) {
             Log.d("NativeListener",">>>>>>>>>>>> onPinpadCmd <<<<<<<<<<<<");
 
-            PinpadListener listener = transactionListener.onPinpadCommand(cmdCode, config, trnData);
+            // A listener made for a single pinpad command (display) has no transaction listener
+            // and keeps the pinpad listener it was given.
+            PinpadListener listener = transactionListener != null
+                    ? transactionListener.onPinpadCommand(cmdCode, config, trnData) : this.pinpadListener;
 
             this.pinpadListener = listener;
 

@@ -27,6 +27,7 @@ import br.com.talrezo.pgweblib.entidades.TransactionOperation;
 import br.com.talrezo.pgweblib.entidades.UpdateServerInfo;
 import br.com.talrezo.pgweblib.implementacao.connection.TestConnection;
 import br.com.talrezo.pgweblib.implementacao.persistencia.certificado.Certificado;
+import br.com.talrezo.pgweblib.implementacao.persistencia.logs.CrashLogger;
 import br.com.talrezo.pgweblib.implementacao.persistencia.logs.ExtracaoLogs;
 import br.com.talrezo.pgweblib.implementacao.persistencia.telemetria.Telemetria;
 import br.com.talrezo.posplug.bas.POSPlugGetInfo;
@@ -328,10 +329,10 @@ public class PGWebLibImpl
             return;
         } else if (this.validateCheckEvent()) {
             this.abortCheckEvents();
-            // The removal queued just above runs later on the executor and reads checkEventsTask
-            // at that time.
+            // The removal queued just above stops the previous watcher; the new one starts on the
+            // executor after it.
             this.checkEventsTask = new CardWatcher(this.cardEventListener);
-            this.checkEventsTask.start();
+            this.executor.execute(this.checkEventsTask::start);
         }
     }
 
@@ -502,6 +503,7 @@ public class PGWebLibImpl
         File.iniciaArquivos(this.context, true,this.workingDirectory);
         Modem.inicializaModuloModem(this.context,this.workingDirectory);
         Logs.iniciaLog(this.context);
+        CrashLogger.install(this.context);
         Versao.setupAppVersion(this.context, true);
         PGWebNativeAccess.init();
         initModulesInternal();
@@ -1012,8 +1014,8 @@ public class PGWebLibImpl
         if (this.checkEventsTask == null) {
             this.startCheckEvents();
         } else {
-            // abortCheckEvents queues a removal on the executor, which runs after this restart. It
-            // then stops the same CardWatcher object, which is restarted below.
+            // abortCheckEvents queues a removal of this CardWatcher on the executor; the watcher is
+            // restarted on the executor after that removal.
             if (this.validateCheckEvent()) {
                 this.abortCheckEvents();
                 CardWatcher cardWatcherLocal = this.checkEventsTask;
@@ -1026,7 +1028,7 @@ public class PGWebLibImpl
                     cardWatcherLocal.executor.shutdownNow();
                 }
 
-                this.checkEventsTask.start();
+                this.executor.execute(cardWatcherLocal::start);
             }
         }
     }
@@ -1035,10 +1037,11 @@ public class PGWebLibImpl
     @Override
     public void removeCheckEvents() {
         // Runs on the executor, so it waits behind a running transaction. It also aborts the
-        // pinpad and closes the native session. Exceptions are logged, not thrown.
+        // pinpad and closes the native session. Exceptions are logged, not thrown. The watcher
+        // stopped is the one current when the removal was asked for.
+        CardWatcher cardWatcherLocal = this.checkEventsTask;
         executor.execute(() -> {
             try {
-                CardWatcher cardWatcherLocal = this.checkEventsTask;
 
                 if (cardWatcherLocal != null) {
                     cardWatcherLocal.running = false;

@@ -25,6 +25,9 @@ public class Serial {
                 || ((pinpadType == SerialTypes.BLUETOOTH) && !(device instanceof  BluetoothSerialDevice))
                 || ((pinpadType == SerialTypes.USB) && !(device instanceof UsbSerialChannel) && !(device instanceof UsbSerial))
                 || ((pinpadType == SerialTypes.TCP) && !(device instanceof TcpSerial))
+                || ((pinpadType == SerialTypes.PIN_EMBARCADO) && (device instanceof TcpSerial
+                        || device instanceof BluetoothSerialDevice || device instanceof UsbSerial
+                        || device instanceof UsbSerialChannel || device instanceof PaxUsbChannel))
         ) {
 
             device =  factory.obtemDeviceSerial(pinpadType, context);

@@ -2,16 +2,21 @@ package br.com.talrezo.pgweblib.implementacao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
-
-import br.com.talrezo.pgweblib.entidades.GetData;
+import br.com.talrezo.pgweblib.entidades.ConfirmationParams;
 import br.com.talrezo.pgweblib.entidades.GraphicReceipts;
-import br.com.talrezo.pgweblib.entidades.PinpadListener;
-import br.com.talrezo.pgweblib.entidades.TransactionListener;
+import br.com.talrezo.pgweblib.entidades.Operation;
+import br.com.talrezo.posplug.logs.Logs;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,93 +25,71 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
+import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import testsupport.AppListeners;
+import testsupport.Servers;
+
+/** The jobs a POS app runs through PGWebLib, PGWPinpad and PGWStatus, with the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PGWebLibImplTest {
 
-    /** A pinpad on loopback that answers each block with the block itself. */
-    static ServerSocket echoPinpad() throws Exception {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread echo = new Thread(() -> {
-                        try (Socket c = s; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
-                            byte[] buf = new byte[2048];
-                            for (int n; (n = in.read(buf)) > 0; ) {
-                                out.write(buf, 0, n);
-                            }
-                        } catch (Exception ignored) {
-                        }
-                    });
-                    echo.setDaemon(true);
-                    echo.start();
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server;
-    }
-
-    static class RecordingListener implements TransactionListener, PinpadListener {
-        final List<String> events = new ArrayList<>();
-        final CountDownLatch finished = new CountDownLatch(1);
-        volatile int status = Integer.MIN_VALUE;
-        String answer = "typed";
-
-        @Override public boolean onMoreData(GetData[] d) { events.add("moreData " + d[0].identificador); return true; }
-        @Override public String onMoreDataGetString(GetData[] d) { return answer; }
-        @Override public PinpadListener onPinpadCommand(int c, boolean b, String m) { events.add("pinpadCmd " + m); return this; }
-        @Override public String onTypedData(GetData g) { return null; }
-        @Override public void onDisplayMessage(String m) { events.add("message " + m); }
-        @Override public void onDisplayQRCode(String u, String b) { }
-        @Override public void onTransactionFinished(int s) { status = s; events.add("finished " + s); finished.countDown(); }
-        @Override public void onDisplay(String m) { events.add("display " + m); }
-        @Override public void mensagemNotificacao(String m, TipoNotificacao t) { events.add("notice " + m); }
-        @Override public void notificacaoCapturaPin(String d, int q) { }
-        @Override public int menu(String t, List<String> o, int s) { return 0; }
-        @Override public void onCommandFinished(int c) { events.add("command " + c); }
-    }
-
     Context context;
     ServerSocket pinpad;
+    AppListeners app = new AppListeners();
+    PGWebLibImpl lib;
+    PGWPinpadImpl pinpadConfig;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        pinpad = echoPinpad();
-        Map<Integer, String> cfg = new HashMap<>();
-        cfg.put(0, "4");
-        cfg.put(3, "127.0.0.1");
-        cfg.put(4, String.valueOf(pinpad.getLocalPort()));
-        new PGWPinpadImpl(context).configurePinPad(cfg);
+        // Each test has a new application; the process-wide device would keep the last one's.
+        br.com.talrezo.posplug.serial.Serial.device = null;
+        pinpad = Servers.echo();
+        pinpadConfig = new PGWPinpadImpl(context);
+        configure("4", "127.0.0.1", String.valueOf(pinpad.getLocalPort()));
+        lib = new PGWebLibImpl(context);
     }
 
     @After
     public void tearDown() throws Exception {
         pinpad.close();
+        System.clearProperty("pgweblib.server");
+    }
+
+    void configure(String mode, String address, String port) {
+        Map<Integer, String> cfg = new HashMap<>();
+        cfg.put(0, mode);
+        cfg.put(3, address);
+        cfg.put(4, port);
+        pinpadConfig.configurePinPad(cfg);
+    }
+
+    void init() {
+        lib.init(app, app, app, app, app, false, "");
+    }
+
+    String transaction(byte op, Map<Short, String> params) throws InterruptedException {
+        assertEquals(0, lib.newTransaction(op));
+        assertEquals(0, lib.addParameters(params));
+        lib.executeTransaction();
+        return app.await("finished");
     }
 
     @Test
     public void transactionReachesListenersAndSavesConfirmation() throws Exception {
-        PGWebLibImpl lib = new PGWebLibImpl(context);
-        RecordingListener listener = new RecordingListener();
-        lib.init(listener, listener, null, null, null, false, "");
-
+        init();
         assertEquals(0, lib.newTransaction((byte) 0x21));
         Map<Short, String> params = new HashMap<>();
         params.put((short) 28, "São João");
@@ -114,20 +97,232 @@ public class PGWebLibImplTest {
         assertEquals(0, lib.addParameters(params));
         assertTrue(lib.getCurrentOperation());
         lib.executeTransaction();
-        assertTrue(listener.finished.await(20, TimeUnit.SECONDS));
 
-        assertEquals(0, listener.status);
+        assertEquals("message OPERACAO 21", app.await("message"));
+        assertEquals("moreData 3", app.await("moreData"));
+        assertEquals("pinpadCmd TRANSACAO 21", app.await("pinpadCmd"));
+        assertEquals("display TRANSACAO 21", app.await("display"));
+        assertEquals("command 0", app.await("command"));
+        assertEquals("finished 0", app.await("finished"));
         assertEquals("Sao Joao", lib.getResult((short) 28));
         assertEquals("typed", lib.getResult((short) 3));
-        assertTrue(listener.events.contains("moreData 3"));
-        assertTrue(listener.events.contains("display TRANSACAO 21"));
-        assertTrue(listener.events.contains("command 0"));
-        String reqNum = lib.getResult((short) 50);
         SharedPreferences saved = context.getSharedPreferences("ConfirmationData", Context.MODE_PRIVATE);
-        assertEquals(reqNum, saved.getString("PWINFO_REQNUM", null));
+        assertEquals(lib.getResult((short) 50), saved.getString("PWINFO_REQNUM", null));
         assertEquals(0x121, saved.getInt("status", 0));
-        Thread.sleep(200);
-        assertFalse(lib.getCurrentOperation());
         assertEquals(GraphicReceipts.Receipts.MERCHANT_AND_CARDHOLDER, lib.getGraphicReceipts().getReceipts());
+        Thread.sleep(300);
+        assertFalse(lib.getCurrentOperation());
+
+        lib.confirmation(new ConfirmationParams(0x121, lib.getResult((short) 50)));
+        assertTrue(saved.getAll().isEmpty());
+    }
+
+    @Test
+    public void refusedDataEndsTransactionAndKeyTestIsRefusedAsTransaction() throws Exception {
+        init();
+        app.moreData = false;
+        assertEquals("finished -1", transaction((byte) 0x21, Collections.singletonMap((short) 3, "")));
+        assertThrows(IllegalArgumentException.class, () -> lib.newTransaction((byte) 0xF0));
+    }
+
+    @Test
+    public void savedConfirmationIsHandedToTheNextInitOnce() throws Exception {
+        init();
+        transaction((byte) 0x21, new HashMap<>());
+        SharedPreferences saved = context.getSharedPreferences("ConfirmationData", Context.MODE_PRIVATE);
+        assertFalse(saved.getAll().isEmpty());
+        new PGWebLibImpl(context).init(app, app, null, null, null, false, "");
+        assertTrue(saved.getAll().isEmpty());
+    }
+
+    @Test
+    public void paymentTypeOneWritesPdcAnd254WithoutConditionCodeClearsIt() throws Exception {
+        init();
+        Map<Short, String> params = new HashMap<>();
+        params.put((short) 2, "1");
+        params.put((short) 17, "PDC77");
+        transaction((byte) 0x21, params);
+        SharedPreferences pdc = context.getSharedPreferences("InfoPdc", Context.MODE_PRIVATE);
+        assertEquals("PDC77", pdc.getString("pdc", null));
+
+        init();
+        transaction((byte) 0x21, Collections.singletonMap((short) 2, "254"));
+        assertNull(pdc.getString("pdc", null));
+    }
+
+    @Test
+    public void engineInfoComesFromTheValueTable() throws Exception {
+        System.setProperty("pgweblib.server", "https://127.0.0.1:8443");
+        init();
+        Map<Short, String> params = new HashMap<>();
+        params.put((short) 24, "3");
+        params.put((short) 28, "Loja");
+        params.put((short) 32520, "1:Venda;2:Cancelamento");
+        params.put((short) 32521, "Credito");
+        assertEquals(0, lib.addParameters(params));
+        assertEquals("3", lib.getPaymentInfo().installments);
+        assertEquals("Loja", lib.getMerchantInfo().namePdc);
+        Operation[] ops = lib.getOperations((byte) 4);
+        assertEquals(2, ops.length);
+        assertEquals("Cancelamento", ops[1].texto);
+        assertEquals("Credito", lib.getTransactionOperations()[0].productName);
+        assertEquals("127.0.0.1:8443", lib.getUpdateServerInfo().queryIPPorta);
+    }
+
+    @Test
+    public void telemetryPostsConfigValuesToTheServer() throws Exception {
+        List<String> posted = Collections.synchronizedList(new ArrayList<>());
+        java.security.KeyStore ks = Servers.selfSigned(context.getCacheDir(), "telemetria");
+        Servers.write(new File(context.getFilesDir(), "CERTIFICADO.crt"), Servers.pem(ks));
+        HttpServer server = Servers.http(ks, Collections.singletonMap("/api/v1/telemetry", new byte[0]), posted);
+        try {
+            init();
+            assertEquals(-1, lib.telemetry());
+            System.setProperty("pgweblib.server", Servers.url(server));
+            assertEquals(0, lib.telemetry());
+            assertTrue(posted.get(0), posted.get(0).contains("\"ended_sell_qtd\":\"11\""));
+            assertTrue(posted.get(0), posted.get(0).contains("\"pdc\":\"SN123\""));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void autoInstallDownloadsAndVerifiesCertificates() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(256);
+        KeyPair pair = gen.generateKeyPair();
+        byte[] list = "certificados".getBytes();
+        Signature signer = Signature.getInstance("SHA512withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(list);
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("/certlist.txt", list);
+        files.put("/assinaturalist.sig", signer.sign());
+        Servers.write(new File(context.getFilesDir(), "pubkey.pem"), "-----BEGIN PUBLIC KEY-----\n"
+                + Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
+        HttpServer server = Servers.http(null, files, new ArrayList<>());
+        try {
+            System.setProperty("pgweblib.server", Servers.url(server));
+            init();
+            lib.configPwCliCapAutoInstall(true);
+            lib.initAutoInstall(app);
+            assertTrue(lib.getStatusAutoInstall() != 0);
+            assertEquals(0, lib.executePreAutoInstall());
+            assertEquals("wifi true", app.await("wifi"));
+            app.await("apnCheck");
+            assertEquals(0, lib.executeAutoInstall());
+            assertEquals("installMessage INSTALANDO typed", app.await("installMessage"));
+            assertEquals("installFinished 0", app.await("installFinished"));
+            assertTrue(new File(context.getFilesDir(), "CERTIFICADO.crt").exists());
+            assertEquals(0, lib.getStatusAutoInstall());
+            assertFalse(lib.getCurrentAutoInstallOperation());
+            assertEquals(10, lib.executeMenuMainAutoInstall());
+            assertEquals("sim iccid", app.await("sim"));
+            app.await("printer");
+            app.answer = "";
+            assertTrue(lib.executeAutoInstall() != 0);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void keyTestRunsOverTheEmbeddedPinpad() throws Exception {
+        configure("3", null, null);
+        init();
+        lib.testKey(app);
+        assertEquals("keyTest 0 chaves=27;resposta=TESTE CHAVES 27", app.await("keyTest"));
+    }
+
+    @Test
+    public void cardWatchingReportsATypedCardUntilRemoved() throws Exception {
+        configure("3", null, null);
+        init();
+        lib.restartCheckEvents();
+        lib.restartCheckEvents();
+        Thread.sleep(300);
+        pinpadConfig.typeCardNumber();
+        pinpadConfig.setCardNumber("4111111111111111");
+        assertEquals("card", app.await("card"));
+        lib.removeCheckEvents();
+        Thread.sleep(300);
+        pinpadConfig.typeCardNumber();
+        pinpadConfig.setCardNumber("4111111111111111");
+        Thread.sleep(300);
+        assertFalse(app.events.contains("card"));
+    }
+
+    @Test
+    public void embeddedAfterTcpInTheSameProcessRunsATransaction() throws Exception {
+        init();
+        configure("3", null, null);
+        assertEquals("finished 0", transaction((byte) 0x21, new HashMap<>()));
+    }
+
+    @Test
+    public void removeCardAndDisplayExchangeWithThePinpad() throws Exception {
+        init();
+        assertEquals(0, lib.removeCard());
+        assertEquals("display RETIRE O CARTAO", app.await("display"));
+        AppListeners other = new AppListeners();
+        pinpadConfig.display("OLA", other);
+        assertEquals("display OLA", other.await("display"));
+        assertEquals("command 0", other.await("command"));
+        pinpad.close();
+        pinpadConfig.abort();
+        pinpadConfig.cancelTyping();
+    }
+
+    @Test
+    public void alarmsRunIdleProcessingAndLogExport() throws Exception {
+        List<String> posted = Collections.synchronizedList(new ArrayList<>());
+        java.security.KeyStore ks = Servers.selfSigned(context.getCacheDir(), "logs");
+        Servers.write(new File(context.getFilesDir(), "CERTIFICADO.crt"), Servers.pem(ks));
+        HttpServer server = Servers.http(ks, Collections.singletonMap("/api/v1/logger", new byte[0]), posted);
+        try {
+            System.setProperty("pgweblib.server", Servers.url(server));
+            init();
+            Map<Short, String> params = new HashMap<>();
+            params.put((short) 32594, "1");
+            params.put((short) 2, "1");
+            params.put((short) 17, "PDC9");
+            transaction((byte) 0x21, params);
+            Logs.POS_Log("linha de teste");
+            new AlarmReceiver().onReceive(context, new Intent().putExtra("isExportLog", true));
+            assertEquals("finished 0", app.await("finished"));
+            assertTrue(posted.toString(), posted.toString().contains("linha de teste"));
+            assertNull(lib.getResult((short) 32594));
+
+            new AlarmReceiver().onReceive(context, new Intent());
+            for (int i = 0; i < 100 && lib.getResult((short) 32516) == null; i++) {
+                Thread.sleep(50);
+            }
+            assertNotNull(lib.getResult((short) 32516));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void pinpadConfigurationModesAndErrors() {
+        configure("1", "00:11:22:33:44:55", null);
+        assertEquals(br.com.talrezo.posplug.serial.SerialTypes.BLUETOOTH,
+                new br.com.talrezo.posplug.serial.ConfigSerial(context).getPinType());
+        configure("2", null, null);
+        assertEquals(br.com.talrezo.posplug.serial.SerialTypes.USB,
+                new br.com.talrezo.posplug.serial.ConfigSerial(context).getPinType());
+        configure("0", null, null);
+        assertNull(new br.com.talrezo.posplug.serial.ConfigSerial(context).getPinType());
+        assertThrows(IllegalArgumentException.class, () -> configure("7", null, null));
+        assertThrows(IllegalArgumentException.class, () -> pinpadConfig.configurePinPad(new HashMap<>()));
+    }
+
+    @Test
+    public void sendT5WritesTheRequestNumberToTheCommsLog() throws Exception {
+        init();
+        transaction((byte) 0x21, new HashMap<>());
+        new PGWStatusImpl().sendT5();
+        assertTrue(Logs.leArquivoLog(new Date(), "comms_%s").contains("T5 requisicao " + lib.getResult((short) 50)));
     }
 }

@@ -98,7 +98,8 @@ public class ModemTest {
         assertEquals(-8, Modem.POS_iModemSet(16, "65536"));
         assertEquals(-8, Modem.POS_iModemSet(21, "x"));
         assertEquals(-9, Modem.POS_iModemSet(13, "internal/*.crt"));
-        assertEquals(-8, Modem.POS_iModemSet(13, "certif/*.crt"));
+        assertEquals(-8, Modem.POS_iModemSet(13, "outro/*.crt"));
+        assertEquals(0, Modem.POS_iModemSet(13, "certif/*.crt"));
         assertEquals(-9, Modem.POS_iModemSet(99, "1"));
         assertEquals(-8, Modem.POS_iModemConnect(3, 5));
         assertEquals(-5, Modem.POS_iModemConnect(4, 5));

@@ -452,6 +452,10 @@ public class PGWebNativeAccess {
         public int onExecuteHardwareTest(final int testType, final String input) {
             TesteHardwareEnum operation = obtemValueTeste(testType);
             int ret;
+            // An unknown code has no constant, so it gets the default branch's XPLG_INVPARAM.
+            if (operation == null) {
+                return -8;
+            }
             switch(operation){
                 case TST_HW_PRINTER:
                     Log.d("NativeHardwareListener", "onExecuteHardwareTest: TST_HW_PRINTER");

@@ -117,6 +117,27 @@ public final class Servers {
         return server;
     }
 
+    /** An HTTPS server answering path with 200, its certificate saved as CERTIFICADO.crt. */
+    public static HttpServer trustedHttps(android.content.Context context, String path, List<String> posted)
+            throws Exception {
+        KeyStore ks = selfSigned(context.getCacheDir(), path.replace('/', '_'));
+        write(new File(context.getFilesDir(), "CERTIFICADO.crt"), pem(ks));
+        return http(ks, java.util.Collections.singletonMap(path, new byte[0]), posted);
+    }
+
+    /** Signs data with a new EC key (SHA512withECDSA), written to dir as pubkey.pem. */
+    public static byte[] signWithNewKey(File dir, byte[] data) throws Exception {
+        java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("EC");
+        gen.initialize(256);
+        java.security.KeyPair pair = gen.generateKeyPair();
+        java.security.Signature signer = java.security.Signature.getInstance("SHA512withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(data);
+        write(new File(dir, "pubkey.pem"), "-----BEGIN PUBLIC KEY-----\n"
+                + Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
+        return signer.sign();
+    }
+
     public static String url(HttpServer server) {
         return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }

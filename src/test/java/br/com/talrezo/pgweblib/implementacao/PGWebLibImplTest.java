@@ -27,11 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -172,9 +168,7 @@ public class PGWebLibImplTest {
     @Test
     public void telemetryPostsConfigValuesToTheServer() throws Exception {
         List<String> posted = Collections.synchronizedList(new ArrayList<>());
-        java.security.KeyStore ks = Servers.selfSigned(context.getCacheDir(), "telemetria");
-        Servers.write(new File(context.getFilesDir(), "CERTIFICADO.crt"), Servers.pem(ks));
-        HttpServer server = Servers.http(ks, Collections.singletonMap("/api/v1/telemetry", new byte[0]), posted);
+        HttpServer server = Servers.trustedHttps(context, "/api/v1/telemetry", posted);
         try {
             init();
             assertEquals(-1, lib.telemetry());
@@ -189,18 +183,10 @@ public class PGWebLibImplTest {
 
     @Test
     public void autoInstallDownloadsAndVerifiesCertificates() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(256);
-        KeyPair pair = gen.generateKeyPair();
         byte[] list = "certificados".getBytes();
-        Signature signer = Signature.getInstance("SHA512withECDSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(list);
         Map<String, byte[]> files = new HashMap<>();
         files.put("/certlist.txt", list);
-        files.put("/assinaturalist.sig", signer.sign());
-        Servers.write(new File(context.getFilesDir(), "pubkey.pem"), "-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
+        files.put("/assinaturalist.sig", Servers.signWithNewKey(context.getFilesDir(), list));
         HttpServer server = Servers.http(null, files, new ArrayList<>());
         try {
             System.setProperty("pgweblib.server", Servers.url(server));
@@ -277,9 +263,7 @@ public class PGWebLibImplTest {
     @Test
     public void alarmsRunIdleProcessingAndLogExport() throws Exception {
         List<String> posted = Collections.synchronizedList(new ArrayList<>());
-        java.security.KeyStore ks = Servers.selfSigned(context.getCacheDir(), "logs");
-        Servers.write(new File(context.getFilesDir(), "CERTIFICADO.crt"), Servers.pem(ks));
-        HttpServer server = Servers.http(ks, Collections.singletonMap("/api/v1/logger", new byte[0]), posted);
+        HttpServer server = Servers.trustedHttps(context, "/api/v1/logger", posted);
         try {
             System.setProperty("pgweblib.server", Servers.url(server));
             init();
@@ -288,10 +272,12 @@ public class PGWebLibImplTest {
             params.put((short) 2, "1");
             params.put((short) 17, "PDC9");
             transaction((byte) 0x21, params);
-            Logs.POS_Log("linha de teste");
+            Logs.PP_Log("linha de teste");
+            File ppLog = context.getFileStreamPath(Logs.montaNomeArquivo(null, "ppsers_%s"));
             new AlarmReceiver().onReceive(context, new Intent().putExtra("isExportLog", true));
             assertEquals("finished 0", app.await("finished"));
             assertTrue(posted.toString(), posted.toString().contains("linha de teste"));
+            assertFalse(ppLog.exists());
             assertNull(lib.getResult((short) 32594));
 
             new AlarmReceiver().onReceive(context, new Intent());

@@ -17,11 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,27 +53,20 @@ public class CertificadoTest {
 
     @Test
     public void verifiesTheSignatureAndPromotesTheFiles() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(256);
-        KeyPair pair = gen.generateKeyPair();
         File dir = new File(context.getFilesDir(), "pgweb");
-        byte[] list = "certificados".getBytes();
-        Signature signer = Signature.getInstance("SHA512withECDSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(list);
-        String key = Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded());
-        Servers.write(new File(dir, "pubkey.pem"), "-----BEGIN PUBLIC KEY-----\n" + key + "\n");
+        byte[] signature = Servers.signWithNewKey(dir, "certificados".getBytes());
         Servers.write(new File(dir, "CERTIFICADOTEMP.crt"), "certificados");
-        Files.write(new File(dir, "CERTSIGTEMP.sig").toPath(), signer.sign());
+        Files.write(new File(dir, "CERTSIGTEMP.sig").toPath(), new byte[]{0x30, 0x00});
         Certificado certificado = new Certificado(context, "pgweb");
         assertEquals(0, certificado.verifyKey());
 
-        Servers.write(new File(dir, "pubkey.pem"), "-----BEGIN PUBLIC KEY-----\n" + key + "\n-----END PUBLIC KEY-----\n");
-        Files.write(new File(dir, "CERTSIGTEMP.sig").toPath(), new byte[]{0x30, 0x00});
+        Files.write(new File(dir, "CERTSIGTEMP.sig").toPath(), signature);
+        File key = new File(dir, "pubkey.pem");
+        String pem = new String(Files.readAllBytes(key.toPath()));
+        Servers.write(key, pem.replace("-----END PUBLIC KEY-----", ""));
         assertEquals(0, certificado.verifyKey());
 
-        signer.update(list);
-        Files.write(new File(dir, "CERTSIGTEMP.sig").toPath(), signer.sign());
+        Servers.write(key, pem);
         assertEquals(1, certificado.verifyKey());
         assertTrue(new File(dir, "CERTIFICADO.crt").exists());
         assertTrue(new File(dir, "CERTSIG.sig").exists());

@@ -15,16 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import testsupport.Servers;
 
 /**
  * A POS app's payment flow under Robolectric: a TCP pinpad on loopback, one transaction, its
@@ -36,26 +34,8 @@ public class PaymentFlowExample {
     @Test
     public void payment() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServerSocket pinpad = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread echo = new Thread(() -> {
-            while (!pinpad.isClosed()) {
-                try {
-                    Socket s = pinpad.accept();
-                    new Thread(() -> {
-                        try (InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-                            byte[] buf = new byte[2048];
-                            for (int n; (n = in.read(buf)) > 0; ) {
-                                out.write(buf, 0, n);
-                            }
-                        } catch (Exception ignored) {
-                        }
-                    }).start();
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
+        // A tiny pinpad on loopback that answers each command with the command itself.
+        ServerSocket pinpad = Servers.echo();
 
         Map<Integer, String> config = new HashMap<>();
         config.put(0, "4");

@@ -1042,7 +1042,6 @@ public class PGWebLibImpl
         CardWatcher cardWatcherLocal = this.checkEventsTask;
         executor.execute(() -> {
             try {
-
                 if (cardWatcherLocal != null) {
                     cardWatcherLocal.running = false;
                     if (cardWatcherLocal.future != null) {

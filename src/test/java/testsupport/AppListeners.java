@@ -52,7 +52,7 @@ public class AppListeners implements TransactionListener, PinpadListener, PGWebL
     @Override public void onCardPresented() { add("card"); }
     @Override public void onTestFinished(int s, String r) { add("keyTest " + s + " " + r); }
 
-    @Override public int insertApn(String u, String p, String a, String i) { return 0; }
+    @Override public int insertApn(String u, String p, String a, String i) { add("insertApn " + u + " " + p + " " + a + " " + i); return 0; }
     @Override public void insertApnConnected(boolean c) { }
     @Override public int getApnCorrect() { add("apnCheck"); return apnCorrect; }
     @Override public String obtemValorAPn() { return "apn"; }

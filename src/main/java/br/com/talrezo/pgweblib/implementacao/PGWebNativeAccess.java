@@ -261,7 +261,7 @@ public class PGWebNativeAccess {
         }
 
         public int setApn(final String apn, final String user, final String password, final String proxy) {
-            return configListener.insertApn(apn, user, password, proxy);
+            return configListener.insertApn(user, password, apn, proxy);
         }
 
         /**

@@ -31,6 +31,8 @@ public class NativeAdaptersTest {
         assertEquals("imei", config.getExternalDeviceInfo(52));
         assertEquals("N/A", config.getExternalDeviceInfo(44));
         assertEquals(1, config.getApnExists());
+        assertEquals(0, config.setApn("zap.vivo.com.br", "vivo", "s3nh4", "10.1.1.1:8080"));
+        assertEquals("insertApn vivo s3nh4 zap.vivo.com.br 10.1.1.1:8080", app.await("insertApn"));
         assertEquals(5_000_000_000L, config.obtemEspacoDisco());
         config.mobileNetworkTest();
         assertEquals("mobileTest", app.await("mobileTest"));

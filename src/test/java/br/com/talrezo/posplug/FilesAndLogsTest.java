@@ -83,7 +83,7 @@ public class FilesAndLogsTest {
         Logs.POS_Log("comunicacao");
         Logs.PP_Log("[10:00:00.000]-pinpad");
         assertTrue(Logs.leArquivoLog(new Date(), "comms_%s").matches("(?s)\\[\\d\\d:\\d\\d:\\d\\d\\.\\d{3}]-comunicacao\n.*"));
-        assertTrue(Logs.leArquivoLog(new Date(), "ppsers_%s").startsWith("[10:00:00.000]-pinpad\n"));
+        assertEquals("[10:00:00.000]-pinpad\n", Logs.leArquivoLog(new Date(), "ppsers_%s"));
         assertThrows(java.io.IOException.class, () -> Logs.externaArquivoLog(new Date()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] exported = Logs.externaArquivoLog(new Date()).split("\n");

@@ -63,7 +63,7 @@ public abstract class Logs {
         String filename = montaNomeArquivo(null, filenameFormat);
 
         // Prefix a timestamp unless the text already starts with one
-        DateFormat df = new SimpleDateFormat("kk:mm:ss.SSS", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
         try {
             // Checks characters 1 to 11 of a line such as "[14:03:07.512]-text". Texts shorter
             // than 12 characters throw here, so they also get the prefix.
@@ -158,7 +158,7 @@ public abstract class Logs {
             if (absoluteFile == null) {
                 return "";
             }
-            byte[] buffer = new byte[(int) absoluteFile.length() + 1];
+            byte[] buffer = new byte[(int) absoluteFile.length()];
             FileInputStream fis;
             (fis = new FileInputStream(absoluteFile)).read(buffer);
 

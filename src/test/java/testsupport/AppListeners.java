@@ -22,6 +22,8 @@ public class AppListeners implements TransactionListener, PinpadListener, PGWebL
     public String answer = "typed";
     public int menuChoice = 1;
     public int apnCorrect = 1;
+    /** When set, install callbacks record whether it says an install is running. */
+    public PGWebLib lib;
 
     void add(String event) {
         events.add(event);
@@ -90,8 +92,12 @@ public class AppListeners implements TransactionListener, PinpadListener, PGWebL
     @Override public int onExecuteHardwareTestSimCard(String s) { add("sim " + s); return 10; }
 
     @Override public String onMoreDataAutoInstallation(GetData[] d) { add("installData " + d[0].prompt); return answer; }
-    @Override public int onDisplayMessageAutoInstallation(String m, int t) { add("installMessage " + m); return 0; }
-    @Override public int onConfigureWifi(boolean e) { add("wifi " + e); return 0; }
+    @Override public int onDisplayMessageAutoInstallation(String m, int t) { add("installMessage " + m + installing()); return 0; }
+    @Override public int onConfigureWifi(boolean e) { add("wifi " + e + installing()); return 0; }
     @Override public void onPrinterAutoInstall() { add("printer"); }
     @Override public void onTransactionFinishedAutoInstallation(int s) { add("installFinished " + s); }
+
+    String installing() {
+        return lib == null ? "" : " installing " + lib.getCurrentAutoInstallOperation();
+    }
 }

@@ -561,14 +561,14 @@ public class PGWebLibImpl
     @Override
     public int executeAutoInstall() {
         this.iniciaModuloPIN();
+        this.transactionRunning.set(true);
+        this.autoInstallRunning.set(true);
         Future<Integer> futurePGWebLibCall =
                 this.executor.submit(() -> PGWebNativeAccess.executeAutoInstall(nativeAutoInstallListener));
 
         // Returned when get throws. Both flags are cleared on either path.
         int status = -1;
         try {
-            this.transactionRunning.set(true);
-            this.autoInstallRunning.set(true);
             status = futurePGWebLibCall.get();
             Log.d("PGWebLibImpl", "executeAutoInstall :: retorno= " + status);
             this.transactionRunning.set(false);
@@ -585,13 +585,13 @@ public class PGWebLibImpl
     @Override
     public int executePreAutoInstall() {
         this.iniciaModuloPIN();
+        this.transactionRunning.set(true);
+        this.autoInstallRunning.set(true);
         Future<Integer> futurePGWebLibCall =
                 this.executor.submit(() -> PGWebNativeAccess.executePreAutoInstall(nativeAutoInstallListener));
 
         int status = -1;
         try {
-            this.transactionRunning.set(true);
-            this.autoInstallRunning.set(true);
             status = futurePGWebLibCall.get();
             Log.d("PGWebLibImpl", "executePreAutoInstall :: retorno= " + status);
             this.transactionRunning.set(false);

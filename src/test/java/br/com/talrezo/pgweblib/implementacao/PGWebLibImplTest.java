@@ -193,12 +193,13 @@ public class PGWebLibImplTest {
             init();
             lib.configPwCliCapAutoInstall(true);
             lib.initAutoInstall(app);
+            app.lib = lib;
             assertTrue(lib.getStatusAutoInstall() != 0);
             assertEquals(0, lib.executePreAutoInstall());
-            assertEquals("wifi true", app.await("wifi"));
+            assertEquals("wifi true installing true", app.await("wifi"));
             app.await("apnCheck");
             assertEquals(0, lib.executeAutoInstall());
-            assertEquals("installMessage INSTALANDO typed", app.await("installMessage"));
+            assertEquals("installMessage INSTALANDO typed installing true", app.await("installMessage"));
             assertEquals("installFinished 0", app.await("installFinished"));
             assertTrue(new File(context.getFilesDir(), "CERTIFICADO.crt").exists());
             assertEquals(0, lib.getStatusAutoInstall());

@@ -172,6 +172,9 @@ public class PGWebLibImplTest {
         try {
             init();
             assertEquals(-1, lib.telemetry());
+            // The server's certificate names 127.0.0.1 only, so it is refused under another name.
+            System.setProperty("pgweblib.server", Servers.url(server).replace("127.0.0.1", "localhost"));
+            assertEquals(-1, lib.telemetry());
             System.setProperty("pgweblib.server", Servers.url(server));
             assertEquals(0, lib.telemetry());
             assertTrue(posted.get(0), posted.get(0).contains("\"ended_sell_qtd\":\"11\""));
@@ -275,6 +278,11 @@ public class PGWebLibImplTest {
             transaction((byte) 0x21, params);
             Logs.PP_Log("linha de teste");
             File ppLog = context.getFileStreamPath(Logs.montaNomeArquivo(null, "ppsers_%s"));
+            System.setProperty("pgweblib.server", Servers.url(server).replace("127.0.0.1", "localhost"));
+            new AlarmReceiver().onReceive(context, new Intent().putExtra("isExportLog", true));
+            app.await("finished");
+            assertTrue(ppLog.exists());
+            System.setProperty("pgweblib.server", Servers.url(server));
             new AlarmReceiver().onReceive(context, new Intent().putExtra("isExportLog", true));
             assertEquals("finished 0", app.await("finished"));
             assertTrue(posted.toString(), posted.toString().contains("linha de teste"));

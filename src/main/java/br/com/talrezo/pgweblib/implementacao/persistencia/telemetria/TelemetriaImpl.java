@@ -78,8 +78,6 @@ public class TelemetriaImpl {
 
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         okBuilder.sslSocketFactory(getSSLConfig(tmf).getSocketFactory(), x509TrustManager);
-        // Aceita qualquer hostname; a confiança vem apenas dos certificados carregados.
-        okBuilder.hostnameVerifier((hostname, session) -> true);
 
         Retrofit r = retrofit
                 .client(okBuilder.build())

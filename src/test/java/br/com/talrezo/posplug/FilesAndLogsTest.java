@@ -89,7 +89,13 @@ public class FilesAndLogsTest {
         String[] exported = Logs.externaArquivoLog(new Date()).split("\n");
         assertTrue(new java.io.File(exported[0]).exists());
 
-        new CrashLogger(context).uncaughtException(Thread.currentThread(), new IllegalStateException("falha"));
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        java.util.List<Throwable> ended = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> ended.add(e));
+        CrashLogger.install(context);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("falha"));
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals("falha", ended.get(0).getMessage());
         assertEquals(context.getFilesDir().getPath(), Logs.compactarParaZip());
         try (ZipFile zip = new ZipFile(new java.io.File(context.getFilesDir(), "log.zip"))) {
             String today = new SimpleDateFormat("yyMMdd").format(new Date());

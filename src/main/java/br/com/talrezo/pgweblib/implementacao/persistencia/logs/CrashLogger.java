@@ -19,6 +19,7 @@ import java.util.Date;
 public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
     public final Context appContext;
+    public Thread.UncaughtExceptionHandler previousHandler;
     public CrashLogger(Context context) {
         // Keeps only the application context, so the handler holds no Activity.
         appContext = context.getApplicationContext();
@@ -26,9 +27,12 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
     public static void install(Context ctx) {
         Log.d("CrashLogger", "CrashLogger instalado");
-        // Replaces the current default handler without keeping it, so the replaced handler is no
-        // longer called.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(ctx.getApplicationContext()));
+        // Keeps the handler it replaces (not an earlier CrashLogger, so a second install logs once)
+        // and calls it after logging, so the process still ends as before.
+        CrashLogger logger = new CrashLogger(ctx.getApplicationContext());
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        logger.previousHandler = current instanceof CrashLogger ? ((CrashLogger) current).previousHandler : current;
+        Thread.setDefaultUncaughtExceptionHandler(logger);
     }
 
 
@@ -64,6 +68,9 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             pw.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, ex);
         }
     }
 }

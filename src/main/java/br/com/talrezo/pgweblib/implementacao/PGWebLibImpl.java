@@ -607,7 +607,11 @@ public class PGWebLibImpl
 
     @Override
     public int executeMenuMainAutoInstall() {
-        return PGWebNativeAccess.executeMenuMainAutoInstall(nativeAutoInstallListener);
+        int status = PGWebNativeAccess.executeMenuMainAutoInstall(nativeAutoInstallListener);
+        // An install finished from the menu leaves transactionRunning set by
+        // onTransactionFinishedAutoInstallation; it is cleared here, as executeAutoInstall does.
+        this.finalizaTransacao();
+        return status;
     }
 
     @Override

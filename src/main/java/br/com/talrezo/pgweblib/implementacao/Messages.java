@@ -30,7 +30,7 @@ public class Messages {
     public static final String[] remainingPinAttemptsMessages = {"SENHA INCORRETA\n(RESTAM %d TENTATIVAS)", "INVALID PIN\n(%d REMAINING ATTEMPTS)", "CONTRASEÑA INCORRECTA\n(QUEDAN %d INTENTOS)", "Senha incorreta\n(restam %d tentativas)"};
     public static final String[] cardInvalidatedMessages = {"CARTAO INVALIDADO\nUSE CHIP/TARJA ", "CARD INVALIDATED\nINSERT OR SWIPE", "TARJETA INVALIDADA\nUSE CHIP/TARJA", "Cartão invalidado\nuse CHIP/tarja"};
     public static final String[] invalidCardMessages = {"CARTAO INVALIDO\nUSE CHIP/TARJA", "INVALID CARD\nINSERT OR SWIPE", "TARJETA INVÁLIDA\nUSE CHIP/TARJA", "Cartão inválido\nuse CHIP/tarja"};
-    public static final String[] invalidModeInsertChipMessages = {"MODO INVALIDO\nUSE CHIP", "INVALID MODE\nINSERT OR SWIPE ", "MODO INVÁLIDO\nUSE CHIP", "Modo inválido\nuse CHIP"};
+    public static final String[] invalidModeInsertChipMessages = {"MODO INVALIDO\nUSE CHIP", "INVALID MODE\nINSERT CHIP", "MODO INVÁLIDO\nUSE CHIP", "Modo inválido\nuse CHIP"};
     public static final String[] invalidModeSwipeCardMessages = {"MODO INVALIDO\nPASSE O CARTAO", "INVALID MODE\nSWIPE CARD", "MODO INVÁLIDO\nPASE LA TARJETA", "Modo inválido\npase o cartão"};
     public static final String[] valueLabels = {"VALOR", "VALUE", "VALOR", "Valor"};
     public static final String[] pinLabels = {"SENHA", "PIN", "CONTRASEÑA", "Senha"};

@@ -44,6 +44,8 @@ public class PinpadPromptsAndClientTypeTest {
         assertEquals("notice DSP_SENHA_INVALIDA INVALID PIN\n(2 REMAINING ATTEMPTS)", app.await("notice"));
         ui.mensagemNotificacao("OPERACAO CANCELADA", 0);
         assertEquals("notice DSP_LIVRE TRANSACTION CANCELED", app.await("notice"));
+        ui.mensagemNotificacao("MODO INVALIDO\nUSE CHIP", 0);
+        assertEquals("notice DSP_LIVRE INVALID MODE\nINSERT CHIP", app.await("notice"));
         ui.mensagemNotificacao("x", TipoNotificacao.DSP_INICIA_PIN);
         assertEquals("notice DSP_INICIA_PIN x", app.await("notice"));
         ui.notificacaoCapturaPin(new NotificacaoCapturaPin("VALOR: 10,00 SENHA:", 4));

@@ -125,16 +125,16 @@ public class TestKeyInput {
     }
 
     /**
-     * Check that the value of the key type does not exceed the current test key type sum.
+     * Check that the key type is still in the current test key type sum.
      *
      * @param key key type to ignored
      * @throws IllegalArgumentException if is a invalid call.
      */
     private void checkIfKeyTypeIsValid(KeyType key) {
 
-        // Rejects only a flag larger than the remaining sum. For example, ignoring MK_DATA_3DES
-        // (16) after the sum has dropped to 11 throws.
-        if (key.value > this.testKeyType) {
+        // Rejects a flag no longer in the remaining sum. For example, ignoring MK_DATA_3DES (16)
+        // after the sum has dropped to 11, or any type a second time, throws.
+        if ((key.value & this.testKeyType) == 0) {
             throw new IllegalArgumentException(
                     String.format("Chamada invalida a esta fun\u00c3\u00a7\u00c3\u00a3o! [%d,%d]", key.value, this.testKeyType));
         }

@@ -13,7 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AlarmReceiver extends BroadcastReceiver {
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // One thread for every broadcast: the system builds a new receiver for each one.
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static PGWebLibImpl pgWebLib;
     public Context context;
     public AlarmManager alarmManager;

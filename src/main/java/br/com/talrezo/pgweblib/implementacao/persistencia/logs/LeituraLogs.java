@@ -86,9 +86,8 @@ class LeituraLogs {
         String dt = sp[sp.length - 1];
 
         ArrayList<LogModel> logModels = new ArrayList<>();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(path);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line = reader.readLine();
             String timestamp;
             while (line != null) {

@@ -87,13 +87,15 @@ public class TestConnectionImpl {
                         }
                     }
 
-                    // An interrupt is logged and swallowed. The interrupt flag stays cleared and
-                    // polling continues until the deadline.
+                    // An interrupt ends the polling as not connected, with the interrupt flag kept
+                    // for the caller.
                     try {
                         // Aguardar 100 milissegundos antes de verificar novamente
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             } else {

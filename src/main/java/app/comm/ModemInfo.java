@@ -49,9 +49,9 @@ public final class ModemInfo {
             // usable registered cell.
             return -7;
         }
-        // getAllCellInfo needs location access; either coarse or fine is accepted.
-        if (ContextCompat.checkSelfPermission(context,
-                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+        // getAllCellInfo needs location access: fine from Android 10, before it coarse or fine.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context,
+                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
             ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return -7;
@@ -89,8 +89,8 @@ public final class ModemInfo {
             }
             int nivelSinal = cellSignalStrength.getAsuLevel();
             // LTE ASU has a wider scale than GSM/WCDMA, so it is divided to fit 0-31, e.g. 62 /
-            // 3.1 = 20 and 97 / 3.1 = 31.29, which rounds to 31.
-            if(isLte) {
+            // 3.1 = 20 and 97 / 3.1 = 31.29, which rounds to 31. 99 (unknown) is kept as it is.
+            if(isLte && nivelSinal != 99) {
                 // Converte o nivelSinal LTE para a base 0-31
                 nivelSinal = (int) Math.round(nivelSinal/3.1);
             }
@@ -104,13 +104,18 @@ public final class ModemInfo {
     // Retorna o dBm da primeira celula registrada com sinal conhecido, ou 0
     public static int getCellDbm(Context context) {
         // Unlike getMobileSignalLevel, this uses the given context directly and checks no
-        // permission before reading cells.
+        // permission before reading cells; without one, the platform's refusal gives 0.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return 0;
         }
 
-        List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+        List<CellInfo> allCellInfo;
+        try {
+            allCellInfo = telephonyManager.getAllCellInfo();
+        } catch (SecurityException e) {
+            return 0;
+        }
         if (allCellInfo != null) {
             // Unregistered cells and cells of unlisted types are skipped, so a later registered
             // cell can still supply the value. CDMA is accepted here but not in

@@ -112,6 +112,9 @@ public class DeviceInfoTest {
         assertEquals(-7, POSPlugGetInfo.getInfoInt(18));
         // No location permission: the mobile data check ends at once, before any request.
         assertEquals(-1, POSPlugGetInfo.getInfoInt(25));
+        // From Android 10 the cells are read only with fine location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals(-7, POSPlugGetInfo.getInfoInt(18));
     }
 
     @Test

@@ -309,11 +309,11 @@ public final class FileStore {
             Log.d("Files", "Copy File to Cache-> " + fName);
             try (InputStream in = context.getAssets().open(nomeArquivo);
                  OutputStream out = new FileOutputStream(cacheFile)) {
-                // The asset is copied with a single read sized by available().
-                int size = in.available();
-                byte[] buffer2 = new byte[size];
-                in.read(buffer2);
-                out.write(buffer2);
+                // The asset is copied in blocks until the stream ends, as one read may return less.
+                byte[] buffer2 = new byte[8192];
+                for (int lidos; (lidos = in.read(buffer2)) > 0; ) {
+                    out.write(buffer2, 0, lidos);
+                }
             } catch (IOException e) {
                 Log.d("Files", "Error on file copy -> " + e.getMessage());
                 // Nulling the cache file makes the check below return -212.

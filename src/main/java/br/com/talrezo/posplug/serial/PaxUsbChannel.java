@@ -93,6 +93,10 @@ public final class PaxUsbChannel implements SerialDevice {
                     resultCode = 0;
                 }
                 connected = true;
+            } else {
+                // No PAX pinpad attached: nothing would end the wait below.
+                Logs.PP_Log("Nenhum PIN-pad PAX USB conectado");
+                return -82;
             }
 
             Logs.PP_Log("Inicia broadcast");
@@ -122,8 +126,12 @@ public final class PaxUsbChannel implements SerialDevice {
                 UsbDeviceConnection mConnection = usbManager.openDevice(selectedDevice.getDevice());
                 if (mConnection == null) {
                     Logs.PP_Log("OpenUsb: mConnection é nulo.");
+                    ret = false;
+                } else {
+                    // Only shows that the device opens; the helper keeps its own connection.
+                    mConnection.close();
+                    ret = true;
                 }
-                ret = true;
             }
         }
         if (!ret) {

@@ -135,6 +135,7 @@ public class UsbTest {
 
     @Test
     public void paxPinpadThroughItsHelper() {
+        assertEquals(-82, new PaxUsbChannel(context).open());
         attach(0x1234, "PAX");
         assertEquals(USBType.PAX_USB, DispositivoUsb.validaTipoConexaoUSB(context));
         assertEquals("PAX", exchange("PAX"));

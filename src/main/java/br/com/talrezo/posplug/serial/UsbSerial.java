@@ -341,6 +341,8 @@ public final class UsbSerial implements SerialDevice {
             this.context.getApplicationContext().registerReceiver(receiver, intentFilter);
         }
 
+        // A result from an earlier open is not this scan's.
+        lastResult = -82;
         while (deviceIterator.hasNext()) {
             try {
                 device = deviceIterator.next();
@@ -390,7 +392,8 @@ public final class UsbSerial implements SerialDevice {
                 }
 
                 // The scan stops at the first device that validates. Otherwise it moves on, and
-                // open() returns whatever lastResult holds after the last device tried.
+                // open() returns whatever lastResult holds after the last device tried (-82 when
+                // none was tried).
                 if (lastResult == 0) {
                     break;
                 }

@@ -301,7 +301,8 @@ public final class UsbSerialChannel implements SerialDevice {
             } else {
                 context.getApplicationContext().registerReceiver(mUsbReceiver, filter);
             }
-            // Try each device until one validates as a pinpad
+            // Try each device until one validates as a pinpad; -82 when none is tried
+            lastResult = -82;
             while (it.hasNext()) {
                 device = it.next();
 

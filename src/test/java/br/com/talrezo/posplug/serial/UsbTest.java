@@ -124,6 +124,9 @@ public class UsbTest {
         assertEquals(USBType.OLD_USB, DispositivoUsb.validaTipoConexaoUSB(context));
         assertEquals("OLD", exchange("OLD"));
         assertTrue(Serial.getSerialDevice() instanceof UsbSerial);
+        // The pinpad is replaced by a device of an unsupported maker: the earlier success is not reused.
+        attach(1111, "Acme");
+        assertEquals(-82, Serial.HW_iSerialOpen());
     }
 
     @Test
@@ -131,6 +134,8 @@ public class UsbTest {
         attach(5971, "Gertec");
         assertEquals("NOVO", exchange("NOVO"));
         assertTrue(Serial.getSerialDevice() instanceof UsbSerialChannel);
+        attach(1111, "Acme");
+        assertEquals(-82, Serial.HW_iSerialOpen());
     }
 
     @Test

@@ -190,6 +190,10 @@ public final class UsbSerial implements SerialDevice {
                     } else {
                         boolean openFailed = false;
                         try {
+                            // A connection left by an earlier attempt is closed before it is replaced.
+                            if (connection != null) {
+                                connection.close();
+                            }
                             connection = usbManager.openDevice(matchedDevice);
                         } catch (final Exception e) {
                             Logs.PP_Log("Erro openDevice USB: " + e.getMessage());

@@ -33,7 +33,7 @@ public final class UsbSerialChannel implements SerialDevice {
 
     // Filled by the USB read callback
     public static byte[] rxBuffer;
-    public static int rxLength = 0;
+    public static volatile int rxLength = 0;
 
     public static synchronized void resetRxBuffer() {
         rxBuffer = new byte[4096];
@@ -114,7 +114,13 @@ public final class UsbSerialChannel implements SerialDevice {
                     Logs.PP_Log("OpenUsb: openDevice retornou null");
                     return false;
                 }
-                return openSerial();
+                if (openSerial()) {
+                    return true;
+                }
+                // The device opened but its serial port did not, so the connection is released.
+                connection.close();
+                connection = null;
+                return false;
             }
             Logs.PP_Log("OpenUsb: manager/device nulo");
             return false;

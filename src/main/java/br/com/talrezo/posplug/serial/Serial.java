@@ -36,12 +36,16 @@ public class Serial {
 
         if(pinpadType == SerialTypes.USB){
             //Importante chamar validaTipoConexaoUSB sempre que iniciaModuloSerial for chamado e pinpadType for USB
-            validacaoUsb = DispositivoUsb.validaTipoConexaoUSB(context) == USBType.OLD_USB ? 1 : 0;
+            USBType usbType = DispositivoUsb.validaTipoConexaoUSB(context);
+            validacaoUsb = usbType == USBType.OLD_USB ? 1 : 0;
 
-            // An old-protocol device paired with a new-style channel, or a new-protocol device
-            // paired with UsbSerial, gets a fresh device from the factory.
+            // An old-protocol device paired with a new-style channel, a new-protocol device paired
+            // with UsbSerial, or a PAX device and the generic channel the wrong way round, gets a
+            // fresh device from the factory.
             if( ( (validacaoUsb == 1) && (device instanceof  UsbSerialChannel || device instanceof PaxUsbChannel)) ||
-                    ( (validacaoUsb == 0) && ( device instanceof UsbSerial) )) {
+                    ( (validacaoUsb == 0) && ( device instanceof UsbSerial) ) ||
+                    ( (usbType == USBType.PAX_USB) && (device instanceof UsbSerialChannel) ) ||
+                    ( (usbType == USBType.USB) && (device instanceof PaxUsbChannel) )) {
 
                 device =  factory.obtemDeviceSerial(pinpadType, context);
             }

@@ -143,6 +143,8 @@ public class UsbTest {
         assertEquals(-82, new PaxUsbChannel(context).open());
         attach(0x1234, "PAX");
         assertEquals(USBType.PAX_USB, DispositivoUsb.validaTipoConexaoUSB(context));
+        // A generic channel left from another pinpad is replaced by the PAX one.
+        Serial.device = new UsbSerialChannel(context);
         assertEquals("PAX", exchange("PAX"));
         assertTrue(Serial.getSerialDevice() instanceof PaxUsbChannel);
     }

@@ -121,6 +121,9 @@ public class SerialTest {
         assertEquals(SerialTypes.BLUETOOTH, config.getPinType());
         assertEquals("AA:BB:CC:DD:EE:FF", config.getPinAddress());
         assertEquals("PP", config.getPinName());
+        // Once migrated, a cleared configuration stays cleared.
+        config.limpaArquivo();
+        assertNull(config.getPinType());
 
         config.limpaArquivo();
         context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE).edit().clear()

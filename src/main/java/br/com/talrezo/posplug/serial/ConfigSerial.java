@@ -17,10 +17,12 @@ public class ConfigSerial {
     }
 
     /**
-     * Deletes the older preferences file by its path under the app data directory; the delete
-     * result is ignored, so a missing file is not an error.
+     * Empties the older preferences, which the process keeps in memory, then deletes their file by
+     * its path under the app data directory; the delete result is ignored, so a missing file is
+     * not an error.
      */
     private void deletaArquivoVelho() {
+        context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE).edit().clear().commit();
         String caminho;
         caminho = context.getFilesDir().getParent()
                 + "/shared_prefs/ConfigStorageFile.xml";

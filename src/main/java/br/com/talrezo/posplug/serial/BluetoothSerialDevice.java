@@ -24,7 +24,8 @@ import java.util.UUID;
 public final class BluetoothSerialDevice implements SerialDevice {
     
     public BluetoothAdapter mBluetoothAdapter = null;
-    public BluetoothSocket mBluetoothSocket = null;
+    // Set by the listen thread and read by the caller's.
+    public volatile BluetoothSocket mBluetoothSocket = null;
     public BluetoothServerSocket mBluetoothServerSocket = null;
     public final Context context;
 
@@ -66,9 +67,16 @@ public final class BluetoothSerialDevice implements SerialDevice {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         ArrayList<BluetoothDevice> btDevices = new ArrayList<>();
 
-        // The adapter is switched on here if it was off.
-        if (!mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+        // The adapter is switched on here if it was off. enable() only starts that, so the
+        // bonded devices are read once it is on, after up to 5 s.
+        if (!mBluetoothAdapter.isEnabled() && mBluetoothAdapter.enable()) {
+            for (int i = 0; i < 50 && !mBluetoothAdapter.isEnabled(); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
         }
 
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -376,6 +384,11 @@ public final class BluetoothSerialDevice implements SerialDevice {
                         final String descricao = "Nao foi possivel criar Bluetooth ServerSocket: " + nse.getMessage();
                         Logs.PP_Log(descricao);
                         nse.printStackTrace();
+                        // No server socket on this pass: the next one comes after a pause.
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException exception) {}
+                        continue;
                     }
 
                     try {
@@ -383,7 +396,17 @@ public final class BluetoothSerialDevice implements SerialDevice {
                         // The server socket is closed after accepting, so only one client is
                         // connected at a time. A new one is created on the next pass.
                         mBluetoothServerSocket.close(); // Once we receive a connection, close the socket for further requests
-                    } catch (IOException ioe) {}
+                    } catch (IOException ioe) {
+                        // The server socket and a dropped earlier connection are released, and the
+                        // next pass comes after a pause.
+                        try {
+                            mBluetoothServerSocket.close();
+                        } catch (IOException exception) {}
+                        close();
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException exception) {}
+                    }
 
                     boolean conectado = mBluetoothSocket != null;
                     if (conectado) {

@@ -231,6 +231,7 @@ public abstract class Logs {
                     RandomAccessFile fp = new RandomAccessFile(context.getFileStreamPath(fileName) + "", "r");
                     byte[] data = new byte[(int) fp.length()];
                     fp.readFully(data);
+                    fp.close();
                     zipOut.putNextEntry(new ZipEntry(fileName + ".txt"));
                     zipOut.write(data);
                 }
@@ -246,6 +247,7 @@ public abstract class Logs {
                     RandomAccessFile fp = new RandomAccessFile(context.getFileStreamPath(LOG_PRINTER_FILENAME) + "/" + s, "r");
                     byte[] data = new byte[(int) fp.length()];
                     fp.readFully(data);
+                    fp.close();
                     zipOut.putNextEntry(new ZipEntry(s + ".txt"));
                     zipOut.write(data);
                 }

@@ -384,7 +384,7 @@ public class POSPlugGetInfo {
                 Log.d("Cont ", pass);
 
                 //Valida se o laço chegou em 30 tentativas ou 30 segundos
-                if(tempo >= 30000 || contLaco >= 30){
+                if((tempo >= 30000 || contLaco >= 30) && retConexao == -1){
                     //Desligar o laço através do valor - 209
                     retConexao = -209;
                     Log.d("TO Modo de conexao: ", "");
@@ -497,6 +497,7 @@ public class POSPlugGetInfo {
                                     connection.setConnectTimeout(1500);
                                     connection.connect();
                                     hasInternet = connection.getResponseCode() == 200;
+                                    connection.disconnect();
                                 } catch (Exception e) {
                                     Log.e("ModemInfo", "Erro ao realizar uma conex\u00e3o com a internet: ", e);
                                     hasInternet = false;

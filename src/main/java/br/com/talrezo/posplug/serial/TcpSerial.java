@@ -43,6 +43,8 @@ public final class TcpSerial implements SerialDevice {
         try {
             final InetSocketAddress socketAddress = new InetSocketAddress(pinpadIP, pinpadPort);
 
+            // A socket from an earlier open is closed before it is replaced.
+            close();
             socket = new Socket();
             // Connecting waits up to 10 s. A refusal or timeout surfaces as an IOException and
             // open() returns -82.
@@ -128,7 +130,8 @@ public final class TcpSerial implements SerialDevice {
             try {
                 availableBytes = inputStream.available();
             } catch (final IOException error) {
-                continue;
+                Logs.PP_Log("Dispositivo desconectado ao receber: " + error.getMessage());
+                return -82;
             }
 
             if (availableBytes <= 0) {

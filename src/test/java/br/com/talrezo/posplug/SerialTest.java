@@ -124,8 +124,6 @@ public class SerialTest {
         // Once migrated, a cleared configuration stays cleared.
         config.limpaArquivo();
         assertNull(config.getPinType());
-
-        config.limpaArquivo();
         context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE).edit().clear()
                 .putInt("TIPO_PINPAD", SerialTypes.PIN_EMBARCADO.ordinal()).commit();
         assertEquals(SerialTypes.PIN_EMBARCADO, config.getPinType());

@@ -151,7 +151,7 @@ public final class ModemInfo {
         // Stays empty on API 29 and above, without READ_PHONE_STATE, or on API 27-28 when the
         // device lacks GSM telephony.
         String deviceId = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager)
@@ -159,7 +159,7 @@ public final class ModemInfo {
                 if (telephonyManager != null) {
                     // Up to API 26 getDeviceId is used. Above that, getImei is called only for
                     // GSM-capable devices.
-                    if (Build.VERSION.SDK_INT <= 26) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                         deviceId = telephonyManager.getDeviceId();
                     } else {
                         PackageManager packageManager = context.getPackageManager();
@@ -180,7 +180,7 @@ public final class ModemInfo {
         String subscriberId = "";
         // The API 29+ branch and the pre-29 branch are mutually exclusive, so exactly one of them
         // can fill the value.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean permissionGranted;
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -205,7 +205,7 @@ public final class ModemInfo {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             boolean permissionGranted;
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -234,7 +234,7 @@ public final class ModemInfo {
         WifiManager wifiManager = (WifiManager)
                 context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ConnectivityManager connectivityManager = (ConnectivityManager)
                         context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
@@ -339,7 +339,7 @@ public final class ModemInfo {
                 connecting = false;
                 // Before API 23 the legacy per-type lookup is used. From API 23 every network is
                 // scanned instead.
-                if (android.os.Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     connected = (networkInfo != null && networkInfo.isConnected());
                     connecting = (networkInfo != null &&

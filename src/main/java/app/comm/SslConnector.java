@@ -48,8 +48,8 @@ public final class SslConnector {
     public volatile SSLSocketFactory socketFactory;
 
     /**
-     * Entries are "sha256/" plus the Base64 of the SHA-256 of the encoded public key. Flag 2
-     * (NO_WRAP) keeps out the trailing newline, so pins built here and in validatePins compare
+     * Entries are "sha256/" plus the Base64 of the SHA-256 of the encoded public key. NO_WRAP
+     * keeps out the trailing newline, so pins built here and in validatePins compare
      * equal.
      */
     public final HashSet pins = new HashSet<>();
@@ -187,7 +187,7 @@ public final class SslConnector {
      */
     public final InputStream openCertStream(Context context, String certPath) throws IOException {
         if (certPath.contains("internal/")) {
-            String internalPath = certPath.substring(certPath.indexOf(47) + 1);
+            String internalPath = certPath.substring(certPath.indexOf('/') + 1);
             if ((this.storageDir != null) && !this.storageDir.isEmpty()) {
                 String storageDirPath = this.storageDir + File.separator + internalPath;
                 return new FileInputStream(new File(context.getFilesDir().getPath() + "/" + storageDirPath));
@@ -204,7 +204,7 @@ public final class SslConnector {
     public final void addPin(Certificate certificate) {
         try {
             byte[] hashBytes = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
-            String pin = "sha256/" + Base64.encodeToString(hashBytes, 2);
+            String pin = "sha256/" + Base64.encodeToString(hashBytes, Base64.NO_WRAP);
             pins.add(pin);
             Logs.POS_Log("[CommSSL] Pin added from bundle: " + pin);
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public final class SslConnector {
             int length = certificates.length;
             for (int i = 0; i < length; i++) {
                 byte[] hashBytes = digest.digest(certificates[i].getPublicKey().getEncoded());
-                String serverPin = "sha256/" + Base64.encodeToString(hashBytes, 2);
+                String serverPin = "sha256/" + Base64.encodeToString(hashBytes, Base64.NO_WRAP);
 
                 Logs.POS_Log("[CommSSL] Server Pin: " + serverPin);
 
@@ -374,7 +374,7 @@ public final class SslConnector {
         SSLSocket sslSocket = this.socket;
         if (sslSocket != null) {
             try {
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     sslSocket.setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
                     sslSocket.setEnabledCipherSuites(new String[]{"TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"});
                     sslSocket.getClass().getMethod("setHostname", String.class).invoke(sslSocket, hostName);

@@ -252,8 +252,8 @@ public class Versao {
 
     private static void escrevePreferencias(Context context, String pkg_name, String device, int clitype, boolean silent) {
 
-        // Mode 0 is MODE_PRIVATE. clear() removes any keys from a previous run before rewriting.
-        SharedPreferences.Editor editor = context.getSharedPreferences("InfoDispositivo", 0).edit();
+        // clear() removes any keys from a previous run before rewriting.
+        SharedPreferences.Editor editor = context.getSharedPreferences("InfoDispositivo", Context.MODE_PRIVATE).edit();
         editor.clear();
         try {
             editor.putString("versao_android", Build.VERSION.RELEASE);

@@ -63,8 +63,8 @@ public final class CommConnection {
         if (dataInputStream != null) {
             try {
                 dataInputStream.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -73,8 +73,8 @@ public final class CommConnection {
                 this.socket.close();
             }
             result = 0;
-        } catch (IOException e3) {
-            Logs.POS_Log("[Comm] Erro na desconexao do Socket: " + e3.getMessage());
+        } catch (IOException e) {
+            Logs.POS_Log("[Comm] Erro na desconexao do Socket: " + e.getMessage());
             result = -213;
         }
         // Reset even when the close failed, so the next connect starts with retryCount 0 and no
@@ -147,12 +147,11 @@ public final class CommConnection {
 
                 // Only second and later attempts wait 100 ms and count in retryCount.
                 if (attempt > 0) {
-                    int retries = this.connection.retryCount + 1;
-                    this.connection.retryCount = retries;
+                    this.connection.retryCount++;
 
                     try {
                         Thread.sleep(100L);
-                    } catch (InterruptedException unused) {
+                    } catch (InterruptedException e) {
                         // Re-sets the interrupt flag that sleep cleared, then stops without
                         // recording a result.
                         Thread.currentThread().interrupt();
@@ -176,7 +175,6 @@ public final class CommConnection {
                         this.connection.authFailed = true;
                         result = -16;
                     } else {
-                        SslConnector sslConnector2 = this.connection.sslConnector;
                         InetSocketAddress address = this.connection.address;
                         int timeoutMs = this.connection.timeoutMs;
                         boolean verifyHost = this.connection.verifyHost;
@@ -185,15 +183,15 @@ public final class CommConnection {
                         int sslResult = -17;
                         if (!address.isUnresolved()) {
                             try {
-                                sslConnector2.socket = (SSLSocket) sslConnector2.socketFactory.createSocket();
-                                sslConnector2.socket.setSoTimeout(timeoutMs);
-                                if (sslConnector2.enableTls12()) {
+                                sslConnector.socket = (SSLSocket) sslConnector.socketFactory.createSocket();
+                                sslConnector.socket.setSoTimeout(timeoutMs);
+                                if (sslConnector.enableTls12()) {
                                     try {
-                                        sslConnector2.connectSsl(address, timeoutMs);
-                                        SSLSession session = sslConnector2.socket.getSession();
+                                        sslConnector.connectSsl(address, timeoutMs);
+                                        SSLSession session = sslConnector.socket.getSession();
                                         // Pins are checked before the hostname, so a server with
                                         // an unpinned key fails even when its name matches.
-                                        if (sslConnector2.validatePins(session)) {
+                                        if (sslConnector.validatePins(session)) {
                                             SslConnector.logCertChain(session);
                                             boolean verifyOk = true;
                                             if (verifyHost) {
@@ -214,18 +212,18 @@ public final class CommConnection {
                                             }
                                         } else {
                                             Logs.POS_Log("[CommSSL] Certificate pinning FAILED");
-                                            sslConnector2.socket.close();
+                                            sslConnector.socket.close();
                                         }
                                     } catch (IOException e) {
                                         Logs.POS_Log("[CommSSL] FALHA na conexao SSL:" + e.getMessage());
                                         try {
-                                            sslConnector2.socket.close();
-                                        } catch (Exception unused2) {
+                                            sslConnector.socket.close();
+                                        } catch (Exception ignored) {
                                         }
                                     }
                                 }
-                            } catch (IOException e2) {
-                                Logs.POS_Log("[CommSSL] Error creating SSL socket: " + e2.getMessage());
+                            } catch (IOException e) {
+                                Logs.POS_Log("[CommSSL] Error creating SSL socket: " + e.getMessage());
                             }
                         }
                         if (sslResult == 8) {
@@ -246,25 +244,24 @@ public final class CommConnection {
                         this.connection.socket.setSoTimeout(this.connection.timeoutMs);
                         Logs.POS_Log("[Comm] Socket Conectado!");
                         result = 8;
-                    } catch (Exception e3) {
-                        Logs.POS_Log("[Comm] FALHA na conexao TCP/IP:" + e3.getMessage());
+                    } catch (Exception e) {
+                        Logs.POS_Log("[Comm] FALHA na conexao TCP/IP:" + e.getMessage());
                         try {
                             this.connection.socket.close();
                         } catch (Exception closeError) {
-                            e3.printStackTrace();
+                            e.printStackTrace();
                         }
                         result = -13;
                     }
                 }
 
                 this.connection.state = result;
-                int newState = this.connection.state;
                 // Connection failures are retried; any other outcome ends the task
-                if (newState == -17 || newState == -13) {
+                if (result == -17 || result == -13) {
                     attempt++;
                     continue;
                 }
-                if (newState == 8) {
+                if (result == 8) {
                     // A new ReadBuffer on every success, so no bytes from an earlier connection
                     // are carried over.
                     this.connection.readBuffer = new ReadBuffer();
@@ -370,7 +367,7 @@ public final class CommConnection {
 
     public SslConnector sslConnector = null;
 
-    public ArrayList certificates = null;
+    public ArrayList<String> certificates = null;
 
     public String clientCertPath = null;
 

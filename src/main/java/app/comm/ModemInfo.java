@@ -121,11 +121,10 @@ public final class ModemInfo {
             // cell can still supply the value. CDMA is accepted here but not in
             // getMobileSignalLevel.
             for (CellInfo cellInfo : allCellInfo) {
-                boolean registrado = cellInfo.isRegistered();
-                if (!registrado) {
+                if (!cellInfo.isRegistered()) {
                     continue;
                 }
-                android.telephony.CellSignalStrength qualidade = null;
+                CellSignalStrength qualidade = null;
                 if (cellInfo instanceof CellInfoWcdma) {
                     qualidade = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
                 } else if (cellInfo instanceof CellInfoLte) {
@@ -181,13 +180,8 @@ public final class ModemInfo {
         // The API 29+ branch and the pre-29 branch are mutually exclusive, so exactly one of them
         // can fill the value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean permissionGranted;
-            if (ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                permissionGranted = true;
-            } else {
-                permissionGranted = false;
-            }
+            boolean permissionGranted = ContextCompat.checkSelfPermission(context,
+                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
             if (permissionGranted) {
                 SubscriptionManager subscriptionManager = (SubscriptionManager)
@@ -206,13 +200,8 @@ public final class ModemInfo {
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            boolean permissionGranted;
-            if (ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                permissionGranted = true;
-            } else {
-                permissionGranted = false;
-            }
+            boolean permissionGranted = ContextCompat.checkSelfPermission(context,
+                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             if (permissionGranted) {
                 TelephonyManager telephonyManager = (TelephonyManager)
                         context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);

@@ -23,9 +23,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -52,15 +50,15 @@ public final class SslConnector {
      * keeps out the trailing newline, so pins built here and in validatePins compare
      * equal.
      */
-    public final HashSet pins = new HashSet<>();
+    public final HashSet<String> pins = new HashSet<>();
 
     public String storageDir;
 
     public static void logCertChain(SSLSession session) throws SSLPeerUnverifiedException {
         X509Certificate[] peerCertificateChain = session.getPeerCertificateChain();
         for (int i = 0; i < peerCertificateChain.length; i++) {
-            Logs.POS_Log(String.format("[CommSSL] Subject[%d]: %s", Integer.valueOf(i), peerCertificateChain[i].getSubjectDN()));
-            Logs.POS_Log(String.format("[CommSSL] Emissor[%d]: %s", Integer.valueOf(i), peerCertificateChain[i].getIssuerDN()));
+            Logs.POS_Log(String.format("[CommSSL] Subject[%d]: %s", i, peerCertificateChain[i].getSubjectDN()));
+            Logs.POS_Log(String.format("[CommSSL] Emissor[%d]: %s", i, peerCertificateChain[i].getIssuerDN()));
         }
     }
 
@@ -69,7 +67,7 @@ public final class SslConnector {
      * loads, client authentication fails, or the SSL context fails. storageDir is set first
      * because openCertStream reads it.
      */
-    public final boolean setup(Context context, ArrayList certificatePaths, String clientCertPath, String clientKeyPath, String storagePath) {
+    public final boolean setup(Context context, ArrayList<String> certificatePaths, String clientCertPath, String clientKeyPath, String storagePath) {
         this.storageDir = storagePath;
 
         if (certificatePaths == null) {
@@ -93,18 +91,16 @@ public final class SslConnector {
         // counter would let later entries overwrite earlier ones under the same alias.
         int certCount = 0;
 
-        for (String certPath : (ArrayList<String>) certificatePaths) {
+        for (String certPath : certificatePaths) {
             try {
-                ArrayList certificates = loadCertificates(context, certPath);
+                ArrayList<Certificate> certificates = loadCertificates(context, certPath);
                 // A file that is unreadable, or whose certificates are all out of date, adds
                 // nothing. Other files are still loaded.
                 if (certificates.isEmpty()) {
                     continue;
                 }
 
-                Iterator iterator = certificates.iterator();
-                while (iterator.hasNext()) {
-                    Certificate cert = (Certificate) iterator.next();
+                for (Certificate cert : certificates) {
                     String alias = "certif" + certCount;
                     trustStore.setCertificateEntry(alias, cert);
                     Logs.POS_Log("[CommSSL] Certificate Alias: " + alias);
@@ -113,12 +109,12 @@ public final class SslConnector {
                     addPin(cert);
                     certCount++;
                 }
-            } catch (Exception e3) {
-                Logs.POS_Log("[CommSSL] Error on Certificate[" + certPath + "] Generation: " + e3.getMessage());
+            } catch (Exception e) {
+                Logs.POS_Log("[CommSSL] Error on Certificate[" + certPath + "] Generation: " + e.getMessage());
             }
         }
 
-        if (!(certCount != 0)) {
+        if (certCount == 0) {
             return false;
         }
 
@@ -151,18 +147,13 @@ public final class SslConnector {
      * Returns only certificates valid at the current device time, and never null. If the file
      * cannot be opened or parsed, the list is empty.
      */
-    public final ArrayList loadCertificates(Context context, String certPath) throws CertificateException {
+    public final ArrayList<Certificate> loadCertificates(Context context, String certPath) throws CertificateException {
         Logs.POS_Log("[CommSSL] Generate Certificate: " + certPath);
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        ArrayList validCertificates = new ArrayList();
+        ArrayList<Certificate> validCertificates = new ArrayList<>();
 
         try (InputStream inputStream = openCertStream(context, certPath)) {
-            Collection certificates = certificateFactory.generateCertificates(inputStream);
-
-            Iterator iterator = certificates.iterator();
-            while (iterator.hasNext()) {
-                Certificate cert = (Certificate) iterator.next();
-
+            for (Certificate cert : certificateFactory.generateCertificates(inputStream)) {
                 try {
                     // Expired or not-yet-valid certificates are dropped with a log entry. The
                     // device clock decides.
@@ -230,26 +221,23 @@ public final class SslConnector {
          * that makes setup fail.
          */
         public final boolean loadClientAuth() {
-            String clientCertPath = this.certPath;
-            if ((clientCertPath != null) && !clientCertPath.isEmpty() && (this.keyPath != null) && !this.keyPath.isEmpty()) {
-                String clientCertPath2 = this.certPath;
-                String clientKeyPath = this.keyPath;
+            if ((this.certPath != null) && !this.certPath.isEmpty() && (this.keyPath != null) && !this.keyPath.isEmpty()) {
                 Logs.POS_Log("[CommSSL] Mutual Authentication!");
-                Logs.POS_Log("[CommSSL] SSL_CertCliPath =[" + clientCertPath2 + "]");
-                Logs.POS_Log("[CommSSL] SSL_PriKeyCliPath =[" + clientKeyPath + "]");
+                Logs.POS_Log("[CommSSL] SSL_CertCliPath =[" + this.certPath + "]");
+                Logs.POS_Log("[CommSSL] SSL_PriKeyCliPath =[" + this.keyPath + "]");
                 try {
                     byte[] keyBytes = this.readBytes(this.context, this.keyPath);
                     // The key file must hold an unencrypted PKCS#8 DER RSA key. Any other key type
                     // fails the cast and is caught.
                     RSAPrivateKey privateKey = (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
-                    ArrayList clientCertificates = this.connector.loadCertificates(this.context, this.certPath);
+                    ArrayList<Certificate> clientCertificates = this.connector.loadCertificates(this.context, this.certPath);
                     if (clientCertificates.isEmpty()) {
                         return false;
                     }
 
                     // The file's certificate order becomes the chain order presented to the
                     // server.
-                    Certificate[] certificateChain = (Certificate[]) clientCertificates.toArray(new Certificate[0]);
+                    Certificate[] certificateChain = clientCertificates.toArray(new Certificate[0]);
                     KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     keyStore.load(null, null);
                     // A null password is used both here and in keyManagerFactory.init. The two
@@ -307,9 +295,7 @@ public final class SslConnector {
 
                 Logs.POS_Log("[CommSSL] Server Pin: " + serverPin);
 
-                Iterator pinIterator = pins.iterator();
-                while (pinIterator.hasNext()) {
-                    String clientPin = (String) pinIterator.next();
+                for (String clientPin : pins) {
                     if (serverPin.equals(clientPin)) {
                         Logs.POS_Log("[CommSSL] Pin validation OK");
                         return true;
@@ -334,11 +320,8 @@ public final class SslConnector {
             String[] supportedProtocols = socket.getSupportedProtocols();
             Logs.POS_Log("[CommSSL] Supported Protocols: " + Arrays.toString(supportedProtocols));
 
-            ArrayList enabledProtocols = new ArrayList();
-            String[] protocols = supportedProtocols;
-            int length = protocols.length;
-            for (int i = 0; i < length; i++) {
-                String protocol = protocols[i];
+            ArrayList<String> enabledProtocols = new ArrayList<>();
+            for (String protocol : supportedProtocols) {
                 if (protocol.equals("TLSv1.2")) {
                     enabledProtocols.add(protocol);
                 }
@@ -349,7 +332,7 @@ public final class SslConnector {
                 return false;
             }
 
-            String[] protocolsArray = (String[]) enabledProtocols.toArray(new String[0]);
+            String[] protocolsArray = enabledProtocols.toArray(new String[0]);
             Logs.POS_Log("[CommSSL] Enabled Protocols: " + Arrays.toString(protocolsArray));
             socket.setEnabledProtocols(protocolsArray);
             return true;

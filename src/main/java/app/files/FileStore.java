@@ -295,16 +295,14 @@ public final class FileStore {
             // the asset. When md5Of fails it gives null, and two nulls compare equal.
             String originPath = context.getFilesDir().getPath() + "/" + nomeArquivo;
             String cachePath = context.getCacheDir() .getPath() + "/" + fName;
-            String md5origin = null;
-            String md5cache = null;
-            md5origin = FileDigest.md5Of(originPath);
-            md5cache = FileDigest.md5Of(cachePath);
+            String md5origin = FileDigest.md5Of(originPath);
+            String md5cache = FileDigest.md5Of(cachePath);
             if (Objects.equals(md5origin, md5cache)) {
                 valid = true;
             }
         }
 
-        if (valid == false) {
+        if (!valid) {
             // copy asset again from assets
             Log.d("Files", "Copy File to Cache-> " + fName);
             try (InputStream in = context.getAssets().open(nomeArquivo);

@@ -122,7 +122,7 @@ public class InterfaceUsuario implements InterfaceUsuarioPinpad {
     }
 
     private int getPwLanguage() {
-        String inMensagem = PGWebNativeAccess.getResult((short) (108));
+        String inMensagem = PGWebNativeAccess.getResult((short) 108);
         int result = 0;
         try {
             result = Integer.parseInt(inMensagem);

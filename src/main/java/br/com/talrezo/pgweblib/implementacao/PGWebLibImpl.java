@@ -897,9 +897,9 @@ public class PGWebLibImpl
         String paymType = getResult((short) 2);
 
         if (paymType != null && !Versao.getCliTypeString().equals("EP5855")) {
-            // Integer.valueOf throws NumberFormatException on a non-numeric result. The byte cast
+            // parseInt throws NumberFormatException on a non-numeric result. The byte cast
             // wraps, so "254" compares equal to -2.
-            int paymTypeInt = (int) Integer.valueOf(paymType);
+            int paymTypeInt = Integer.parseInt(paymType);
             if ((byte) paymTypeInt == 1 && status == 0) {
                 String ic = getResult((short) 17);
                 logExtraction.escrevePreferencias(ic);
@@ -951,7 +951,7 @@ public class PGWebLibImpl
         String paymType = getResult((short) 2);
 
         if (paymType != null && !Versao.getCliTypeString().equals("EP5855")) {
-            int paymTypeInt = (int) Integer.valueOf(paymType);
+            int paymTypeInt = Integer.parseInt(paymType);
             if ((byte) paymTypeInt == 1 && status == 0) {
                 String ic = getResult((short) 17);
                 logExtraction.escrevePreferencias(ic);

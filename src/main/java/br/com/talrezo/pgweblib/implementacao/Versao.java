@@ -114,7 +114,7 @@ public class Versao {
             } else if (device.contains("verifone")) {
                 clientType = 48; //Verifone X990 Pro
             } else if (device.contains("unknown") || device.contains("verifone")) {
-                if (android.os.Build.BRAND.equals("Verifone")) {
+                if (Build.BRAND.equals("Verifone")) {
                     clientType = 47; //Verifone X990
                 }
             }

@@ -99,7 +99,7 @@ public class POSPlugGetInfo {
                                 (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
                 if (hasPhonePerm) {
-                    TelephonyManager telephonyManager = (TelephonyManager) (context.getApplicationContext()).getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
                     if (telephonyManager != null)
                         operatorName = telephonyManager.getSimSerialNumber();
@@ -108,10 +108,10 @@ public class POSPlugGetInfo {
                 return operatorName;
             }
             case 26:
-                return android.os.Build.VERSION.RELEASE;
+                return Build.VERSION.RELEASE;
 
             case 44:
-                return android.os.Build.MODEL;
+                return Build.MODEL;
 
             case 52:
                 return ModemInfo.getSubscriberId(context);
@@ -139,7 +139,7 @@ public class POSPlugGetInfo {
 
                 if (hasPermRead) {
                     TelephonyManager telephonyManager = (TelephonyManager)
-                            (context.getApplicationContext()).getSystemService(Context.TELEPHONY_SERVICE);
+                            context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
                     if (telephonyManager != null)
                         operatorName = telephonyManager.getSimOperatorName();
@@ -336,7 +336,7 @@ public class POSPlugGetInfo {
             if (hasReadPhoneStatePermission(context)) {
                 // Build.getSerial is used from API 27 (above O). API 26 and earlier read
                 // Build.SERIAL.
-                serial = (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) ? android.os.Build.getSerial() : Build.SERIAL;
+                serial = (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) ? Build.getSerial() : Build.SERIAL;
             } else {
                 logger.log("[GetInfo] Permissao READ_PHONE_STATE nao concedida!");
             }
@@ -401,7 +401,7 @@ public class POSPlugGetInfo {
         if(retConexao == -209){
             Log.d("Modo de conexao: ", "Null - vai falar que \u00e9 mobile");
 
-            TelephonyManager mobileManager = (TelephonyManager)((context.getApplicationContext()).getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager mobileManager = (TelephonyManager)(context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
 
             if (mobileManager != null){
                 Log.d("Modo de conexao: ", "mobileManager - diferente de null");
@@ -645,7 +645,7 @@ public class POSPlugGetInfo {
      * Device identifiers are read only below API 29 (Q).
      */
     private static boolean isSupportsDeviceIdentifiers() {
-        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     private static boolean hasReadPhoneStatePermission(Context context) {

@@ -159,8 +159,8 @@ public abstract class Logs {
                 return "";
             }
             byte[] buffer = new byte[(int) absoluteFile.length()];
-            FileInputStream fis;
-            (fis = new FileInputStream(absoluteFile)).read(buffer);
+            FileInputStream fis = new FileInputStream(absoluteFile);
+            fis.read(buffer);
 
             String bufferStr = new String(buffer);
             fis.close();

@@ -135,7 +135,6 @@ public class Modem {
                 }
                 if (number != null && number >= 1) {
                     // Accepted, but the value is not stored
-                    Long.valueOf(number.intValue()).longValue();
                     return 0;
                 }
                 break;

@@ -116,9 +116,7 @@ public final class PaxUsbChannel implements SerialDevice {
         } else {
             ret = false;
         }
-        if (!ret) {
-            ret = false;
-        } else {
+        if (ret) {
             if (!usbManager.hasPermission(selectedDevice.getDevice())) {
                 Logs.PP_Log("OpenUsb: mManager sem permissão.");
                 ret = false;
@@ -149,13 +147,12 @@ public final class PaxUsbChannel implements SerialDevice {
 
     @Override
     public int transmit(final int timeoutMs, final byte[] data) {
-        ICommUsbHost mCommUsbHost = commHost;
-        if (mCommUsbHost == null) {
+        if (commHost == null) {
             Logs.PP_Log("enviaComandoPinpad com mCommUsbHost nulo");
             return -7;
         }
         try {
-            mCommUsbHost.send(data);
+            commHost.send(data);
             return 0;
         } catch (Exception e) {
             Logs.PP_Log("enviaComandoPinpad USB bulkTransfer erro: " + e.getMessage());
@@ -193,7 +190,7 @@ public final class PaxUsbChannel implements SerialDevice {
                         rxData = new byte[2048];
                         return read;
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     return -82;
                 }
             }
@@ -210,9 +207,6 @@ public final class PaxUsbChannel implements SerialDevice {
             Logs.PP_Log("paxUsb buffer pequeno: " + buffer.length + " de " + rxData.length + " bytes");
         }
         System.arraycopy(rxData, 0, buffer, 0, copyLen);
-        for (byte b : buffer) {
-            String.format("[0x%02X]", b);
-        }
         return copyLen;
     }
 

@@ -324,15 +324,7 @@ public final class UsbSerial implements SerialDevice {
 
         Logs.PP_Log(map.size() + " dispositivos USB");
 
-        // This loop only tests whether the list is non-empty and breaks before calling next(). The
-        // iterator therefore still starts at the first device in the scan loop below.
-        boolean foundAnyDevice = false;
-        while (deviceIterator.hasNext()) {
-            foundAnyDevice = true;
-            break;
-        }
-
-        if (!foundAnyDevice) {
+        if (!deviceIterator.hasNext()) {
             Logs.PP_Log("Nenhum USB conectado");
             return -82;
         }

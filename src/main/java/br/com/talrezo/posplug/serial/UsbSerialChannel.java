@@ -102,10 +102,8 @@ public final class UsbSerialChannel implements SerialDevice {
 
     public static boolean openUsb() {
         try {
-            UsbManager manager = usbManager;
-            UsbDevice dev = device;
-            if (manager != null && dev != null) {
-                if (!manager.hasPermission(dev)) {
+            if (usbManager != null && device != null) {
+                if (!usbManager.hasPermission(device)) {
                     Logs.PP_Log("OpenUsb: sem permissão");
                     return false;
                 }

@@ -113,8 +113,7 @@ public class PersistenciaLogs {
             }
         } catch (FileNotFoundException ex) {
             String assetPathCert = "";
-            String[] certificates = null;
-            certificates = assetManager.list("certif");
+            String[] certificates = assetManager.list("certif");
             if (certificates != null && certificates.length > 0) {
                 assetPathCert = "certif/" + certificates[0];
             }

@@ -127,8 +127,7 @@ public class TelemetriaImpl {
             }
         } catch (FileNotFoundException ex) {
             String assetPathCert = "";
-            String[] certificates = null;
-            certificates = assetManager.list("certif");
+            String[] certificates = assetManager.list("certif");
             if (certificates != null && certificates.length > 0) {
                 assetPathCert = "certif/" + certificates[0];
             }

@@ -14,9 +14,9 @@ public interface PinpadListener {
 
     void notificacaoCapturaPin(String descricao, int qtdDigitosPIN);
 
-    int menu(String title, List<String> options, int optionsSelected);
+    int menu(String title, List<String> options, int timeout);
 
-    void onCommandFinished(int command);
+    void onCommandFinished(int result);
 
     /**
      * Codes 0 to 15 are contiguous; the PIN start and end events jump to 100 and 101.

@@ -17,5 +17,5 @@ public interface TransactionListener {
 
     void onDisplayQRCode(String url, String base64);
 
-    void onTransactionFinished(int command);
+    void onTransactionFinished(int status);
 }

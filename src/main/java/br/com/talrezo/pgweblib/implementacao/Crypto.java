@@ -96,9 +96,9 @@ public class Crypto {
 
     public static int rsaPrivateDecrypt(byte[] key_N, byte[] key_D, byte[] src, byte[] dst) {
         try {
-            BigInteger m = new BigInteger(1, key_N);
-            BigInteger p = new BigInteger(1, key_D);
-            RSAPrivateKeySpec rsaSpec = new RSAPrivateKeySpec(m, p);
+            BigInteger modulus = new BigInteger(1, key_N);
+            BigInteger privateExponent = new BigInteger(1, key_D);
+            RSAPrivateKeySpec rsaSpec = new RSAPrivateKeySpec(modulus, privateExponent);
             KeyFactory factory = KeyFactory.getInstance("RSA");
             RSAPrivateKey privateKey = (RSAPrivateKey) factory.generatePrivate(rsaSpec);
             return rsaPrivateDecrypt(privateKey, src, dst);

@@ -156,9 +156,9 @@ public class InterfaceUsuario implements InterfaceUsuarioPinpad {
     }
 
     @Override
-    public void notificacaoCapturaPin(NotificacaoCapturaPin Not) {
+    public void notificacaoCapturaPin(NotificacaoCapturaPin notificacao) {
         Log.d("InterfaceUsuario", "<<<<<<<<<< notificacaoCapturaPin >>>>>>>>>>");
-        String cabecalho = Not.obtemMensagemCapturaPin();
+        String cabecalho = notificacao.obtemMensagemCapturaPin();
         if (cabecalho.contains("VALOR:") && !cabecalho.contains("R$")) {
             cabecalho = cabecalho.replace("VALOR:", "VALOR: R$");
         }
@@ -171,7 +171,7 @@ public class InterfaceUsuario implements InterfaceUsuarioPinpad {
                 cabecalho = cabecalho.replace("SENHA", Messages.pinLabels[pwLanguage]);
             }
         }
-        int qtdDigitosPin = Not.obtemQuantidadeDigitosPin();
+        int qtdDigitosPin = notificacao.obtemQuantidadeDigitosPin();
         if (listener != null) {
             listener.notificacaoCapturaPin(cabecalho, qtdDigitosPin);
         } else {

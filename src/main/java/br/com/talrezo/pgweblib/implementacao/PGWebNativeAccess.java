@@ -43,7 +43,7 @@ public class PGWebNativeAccess {
     public static native int executePreAutoInstall(PGWebNativeAutoInstallListener listener);
     public static native int executeMenuMainAutoInstall(PGWebNativeAutoInstallListener listener);
     public static native int telemetry();
-    public static native void initConfig(final PGWebNativeConfigListener configListener, final ExtracaoLogs extracaoLogs, final Certificado certificado, final Telemetria telemetria, final TestConnection testConnection, final boolean aBoolean);
+    public static native void initConfig(final PGWebNativeConfigListener configListener, final ExtracaoLogs extracaoLogs, final Certificado certificado, final Telemetria telemetria, final TestConnection testConnection, final boolean modScreenTranslator);
     public static native void initConfigTesteHardware(final PGWebNativeTestHardwareListener testHardwareListener);
     public static native int newTransaction(byte transactionType);
     public static native int addParam(short paramId, String paramData);

@@ -91,7 +91,7 @@ public class POSPlugGetInfo {
             case 1: return getSerial();
 
             case 11:{
-                String operatorName = "";
+                String simSerialNumber = "";
 
                     // The permission is only considered below API 29. On later versions an empty
                     // string is returned.
@@ -102,10 +102,10 @@ public class POSPlugGetInfo {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
                     if (telephonyManager != null)
-                        operatorName = telephonyManager.getSimSerialNumber();
+                        simSerialNumber = telephonyManager.getSimSerialNumber();
                 }
 
-                return operatorName;
+                return simSerialNumber;
             }
             case 26:
                 return Build.VERSION.RELEASE;
@@ -540,17 +540,17 @@ public class POSPlugGetInfo {
             case 61:
                 return ModemInfo.getCellDbm(context);
             case 39: {
-                WifiManager objWiffiManager;
+                WifiManager wifiManager;
                 WifiInfo currentWifi;
                 List<ScanResult> wifiList;
                 String currentAP, security;
-                objWiffiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (null != objWiffiManager) {
+                wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (null != wifiManager) {
                     // The result is 0x01 when Wi-Fi is off, no WifiManager exists, or the current
                     // BSSID is not among the scan results.
-                    if (objWiffiManager.isWifiEnabled()) {
-                        currentWifi = objWiffiManager.getConnectionInfo();
-                        wifiList = objWiffiManager.getScanResults();
+                    if (wifiManager.isWifiEnabled()) {
+                        currentWifi = wifiManager.getConnectionInfo();
+                        wifiList = wifiManager.getScanResults();
                         currentAP = currentWifi.getBSSID();
                         for (ScanResult result : wifiList) {
                             if ((null != currentAP) && (currentAP.equals(result.BSSID))) {

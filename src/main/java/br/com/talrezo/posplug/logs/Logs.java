@@ -109,10 +109,10 @@ public abstract class Logs {
     public static boolean deleteLogs() {
         boolean deleted = false;
         try {
-            File externalAppFolder = context.getFilesDir();
+            File appFolder = context.getFilesDir();
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
             long diaAtual = obtemDataAtual(sdf);
-            for (File f : externalAppFolder.listFiles()) {
+            for (File f : appFolder.listFiles()) {
                 if ((f.isFile() && f.getName().startsWith("comms")) || f.getName().startsWith("ppsers")) {
                     // Both times are local midnights, so the difference converts to whole days.
                     long diferenca = diaAtual - sdf.parse(f.getName().split("_")[1]).getTime();
@@ -222,11 +222,11 @@ public abstract class Logs {
                 return null;
             }
 
-            String[] falls = context.fileList();
+            String[] arquivos = context.fileList();
 
             ZipOutputStream zipOut = new ZipOutputStream(fOut);
 
-            for (String fileName : falls) {
+            for (String fileName : arquivos) {
                 if (fileName.contains("comms") || fileName.contains("ppsers") || fileName.contains("tombstone")) {
                     RandomAccessFile fp = new RandomAccessFile(context.getFileStreamPath(fileName) + "", "r");
                     byte[] data = new byte[(int) fp.length()];

@@ -237,7 +237,7 @@ public final class BluetoothSerialDevice implements SerialDevice {
         }
 
         // Starts internal timer
-        final long toCutime = System.currentTimeMillis() + uiTimeout_10;
+        final long deadline = System.currentTimeMillis() + uiTimeout_10;
 
         final DataInputStream in;
         try {
@@ -312,7 +312,7 @@ public final class BluetoothSerialDevice implements SerialDevice {
                     bFirst = false;
                 }
             }
-        } while (System.currentTimeMillis() <= toCutime);
+        } while (System.currentTimeMillis() <= deadline);
 
         // No byte arrived before the deadline.
         return -81;

@@ -166,7 +166,7 @@ public final class PaxUsbChannel implements SerialDevice {
             timeoutMs = 100;
             Logs.PP_Log("rxBlk novo timeout- " + timeoutMs);
         }
-        long stableTimeout = System.currentTimeMillis() + timeoutMs;
+        long deadline = System.currentTimeMillis() + timeoutMs;
         int read = 0;
         if (commHost != null) {
             while (true) {
@@ -182,7 +182,7 @@ public final class PaxUsbChannel implements SerialDevice {
                     if (read == -1) {
                         read = -82;
                     } else {
-                        if (stableTimeout < System.currentTimeMillis()) {
+                        if (deadline < System.currentTimeMillis()) {
                             read = -81;
                         }
                     }

@@ -442,7 +442,7 @@ public final class UsbSerial implements SerialDevice {
 
     // ========================= SERIAL RX =========================
     @Override
-    public int receive(final long tot, final int max, final byte[] data) {
+    public int receive(final long timeoutMs, final int max, final byte[] data) {
         // This is the number of read attempts, not a byte count.
         final int REC_SIZE = 3;
 
@@ -466,17 +466,17 @@ public final class UsbSerial implements SerialDevice {
         try {
             final byte[] buffer = new byte[max];
 
-            long tt = tot;
-            if (tt == 0) {
-                tt = 100;
+            long firstTimeout = timeoutMs;
+            if (firstTimeout == 0) {
+                firstTimeout = 100;
             }
 
-            // The first read waits tot ms, or 100 ms when tot is 0, and later reads wait 100 ms
-            // each. With tot=0 this is at most about 300 ms. The remaining capacity keeps total at
-            // or below max, so data must hold max bytes.
+            // The first read waits timeoutMs, or 100 ms when it is 0, and later reads wait 100 ms
+            // each. With timeoutMs=0 this is at most about 300 ms. The remaining capacity keeps
+            // total at or below max, so data must hold max bytes.
             for (int i = 0; i < REC_SIZE; i++) {
                 final int remaining = max - total;
-                final int timeout = firstLoop == 1 ? (int) tt : 100;
+                final int timeout = firstLoop == 1 ? (int) firstTimeout : 100;
 
                 final int recv = connection.bulkTransfer(inEndpoint, buffer, remaining, timeout);
 

@@ -117,13 +117,13 @@ public class ValidacaoCertificadoImpl {
             assinatura.update(lstCert);
             // dadosAssinatura must be the DER-encoded ECDSA signature over the exact bytes of the
             // list file.
-            boolean valuation = assinatura.verify(dadosAssinatura);
+            boolean assinaturaValida = assinatura.verify(dadosAssinatura);
 
-            result = valuation ? 1:0;
+            result = assinaturaValida ? 1:0;
 
             // Only a verified pair is renamed. A failed check leaves the temporary files in place.
             // A failed rename is not logged and does not change the result of 1.
-            if (valuation)
+            if (assinaturaValida)
             {
                 String nomeDestCERTSIG = "CERTSIG.sig",
                         nomeDestCERTIFICADO = "CERTIFICADO.crt";

@@ -207,13 +207,13 @@ public class PersistenciaLogs {
                     ArrayList<LogModel> leitura = leituraLogs.obtemLog(fileName, numeroSerie, cliTypeString);
                     LogBody messageBody = new LogBody(terminalId, leitura);
                     LogService logService = createInstance();
-                    Response<Void> respose = logService.enviaLog(messageBody).execute();
-                    if (respose.code() == 200) {
-                        Log.d("ExtracaoLogs", msg + respose.code());
+                    Response<Void> response = logService.enviaLog(messageBody).execute();
+                    if (response.code() == 200) {
+                        Log.d("ExtracaoLogs", msg + response.code());
                         new File(fileName).delete();
                         retorno = true;
                     } else {
-                        Log.d("ExtracaoLogs", msg2 + respose.code());
+                        Log.d("ExtracaoLogs", msg2 + response.code());
                         retorno = false;
                     }
                 } catch (Exception e) {

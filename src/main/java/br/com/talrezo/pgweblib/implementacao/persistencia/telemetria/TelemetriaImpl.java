@@ -164,12 +164,12 @@ public class TelemetriaImpl {
         try {
             Log.d(TAG, "enviaTelemetria");
             TelemetriaService telemetriaService = createInstance();
-            Response<Void> respose = telemetriaService.enviaTelemetria(new Gson().fromJson(body, TelemetriaRequestBody.class)).execute();
-            if (respose.code() == 200) {
-                Log.d(TAG, ok + respose.code());
+            Response<Void> response = telemetriaService.enviaTelemetria(new Gson().fromJson(body, TelemetriaRequestBody.class)).execute();
+            if (response.code() == 200) {
+                Log.d(TAG, ok + response.code());
                 return true;
             } else {
-                Log.d(TAG, falha + respose.code());
+                Log.d(TAG, falha + response.code());
                 return false;
             }
         } catch (Exception e) {

@@ -136,7 +136,7 @@ public class TestKeyInput {
         // after the sum has dropped to 11, or any type a second time, throws.
         if ((key.value & this.testKeyType) == 0) {
             throw new IllegalArgumentException(
-                    String.format("Chamada invalida a esta fun\u00c3\u00a7\u00c3\u00a3o! [%d,%d]", key.value, this.testKeyType));
+                    String.format("Chamada invalida a esta fun\u00e7\u00e3o! [%d,%d]", key.value, this.testKeyType));
         }
     }
 

@@ -69,7 +69,7 @@ public class PGWPinpadImpl implements PGWPinpad {
                     throw new IllegalArgumentException("Tipo incorreto de PIN-Pad configurado!");
             }
         }else{
-            throw new IllegalArgumentException("Modo de PIN-Pad Ã© obrigatÃ³rio!");
+            throw new IllegalArgumentException("Modo de PIN-Pad é obrigatório!");
         }
     }
 

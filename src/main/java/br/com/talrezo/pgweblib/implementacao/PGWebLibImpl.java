@@ -209,7 +209,7 @@ public class PGWebLibImpl
         try {
             String procTime = this.getResult((short) 32516);
             if (procTime == null) {
-                Log.d("PGWebLibImpl", "idleProcConfig: procTime Ã© nulo");
+                Log.d("PGWebLibImpl", "idleProcConfig: procTime é nulo");
                 return;
             }
             DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
@@ -1059,7 +1059,7 @@ public class PGWebLibImpl
                 PGWebNativeAccess.abortPP();
                 PGWebNativeAccess.close();
 
-                Log.d("PGWebLibImpl", "Abort executado com seguranÃ§a");
+                Log.d("PGWebLibImpl", "Abort executado com segurança");
 
             } catch (Exception e) {
                 Log.e("removeCheckEvents", "Erro ao abortar eventos", e);

@@ -52,7 +52,7 @@ public class ExtracaoLogs {
                             if(deleted){
                                 Log.d(tag, "Log Deletado: " + fileName);
                             } else{
-                                Log.d(tag, "N\u00c3\u00a3o foi poss\u00c3\u00advel deletar o log: " + fileName);
+                                Log.d(tag, "N\u00e3o foi poss\u00edvel deletar o log: " + fileName);
                             }
                         }
                     }catch (Exception e){

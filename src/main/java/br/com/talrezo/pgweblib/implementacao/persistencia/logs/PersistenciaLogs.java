@@ -242,7 +242,7 @@ public class PersistenciaLogs {
      * @return boolean
      */
     public boolean extraiLogs(String dataInicial, String dataFinal) {
-        String pdcInvalido = "Nao foi poss\u00c3\u00advel obter o pdc enviando com o S/N.";
+        String pdcInvalido = "Nao foi poss\u00edvel obter o pdc enviando com o S/N.";
 
         // Este tipo de cliente não exporta logs
         if (cliType == 27) return false;

@@ -265,7 +265,7 @@ public final class SslConnector {
 
             byte[] buffer = new byte[4096];
             int bytesRead;
-            while ((bytesRead = inputStream.read(buffer, 0, 4096)) != -1) {
+            while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
 
@@ -288,9 +288,8 @@ public final class SslConnector {
             Certificate[] certificates = session.getPeerCertificates();
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-            int length = certificates.length;
-            for (int i = 0; i < length; i++) {
-                byte[] hashBytes = digest.digest(certificates[i].getPublicKey().getEncoded());
+            for (Certificate certificate : certificates) {
+                byte[] hashBytes = digest.digest(certificate.getPublicKey().getEncoded());
                 String serverPin = "sha256/" + Base64.encodeToString(hashBytes, Base64.NO_WRAP);
 
                 Logs.POS_Log("[CommSSL] Server Pin: " + serverPin);

@@ -251,8 +251,7 @@ public class Modem {
                     InputStream inputStream = conn.socket.getInputStream();
                     conn.input = new DataInputStream(inputStream);
                 }
-                // readBuffer.data holds 4096 bytes.
-                int read = conn.input.read(conn.readBuffer.data, 0, 4096);
+                int read = conn.input.read(conn.readBuffer.data, 0, conn.readBuffer.data.length);
                 result = read;
                 if (read == -1) {
                     Logs.POS_Log("[Comm] POS_iModemRxBlk - Conexao derrubada!");

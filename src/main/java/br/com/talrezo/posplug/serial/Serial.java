@@ -89,7 +89,7 @@ public class Serial {
      */
     public static int HW_iSerialRxBlk(long ucWaitEventFD, int iMaxLenMsg, byte[] sCarMsg) {
         if (rxBuffer.position >= rxBuffer.limit) {
-            int len = device.receive(ucWaitEventFD,2048, rxBuffer.data);
+            int len = device.receive(ucWaitEventFD, rxBuffer.data.length, rxBuffer.data);
             if (len <= 0) {
                 return len;
             }

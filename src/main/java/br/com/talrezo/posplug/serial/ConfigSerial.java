@@ -23,8 +23,7 @@ public class ConfigSerial {
      */
     private void deletaArquivoVelho() {
         context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE).edit().clear().commit();
-        String caminho;
-        caminho = context.getFilesDir().getParent()
+        String caminho = context.getFilesDir().getParent()
                 + "/shared_prefs/ConfigStorageFile.xml";
         File file = new File(caminho);
         file.delete();
@@ -76,8 +75,7 @@ public class ConfigSerial {
 
         String bt_addressMigrar;
         String bt_NameMigrar;
-        SharedPreferences sharedPreferencesOld;
-        sharedPreferencesOld = context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesOld = context.getSharedPreferences("ConfigStorageFile", Context.MODE_PRIVATE);
 
         pinpadType = sharedPreferencesOld.getInt("TIPO_PINPAD", -1);
         for (SerialTypes pos : SerialTypes.values()) {

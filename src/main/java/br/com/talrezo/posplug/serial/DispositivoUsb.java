@@ -256,7 +256,7 @@ enum DispositivoUsb {
                                 initialDevice.getProductName()
                 );
 
-                // 🔥 FILTRO SK210 FANTASMA
+                // FILTRO SK210 FANTASMA
                 if (initialDevice.getVendorId() == 4070) {
 
                     Logs.PP_Log("Ignorando device fantasma SK210");
@@ -264,12 +264,12 @@ enum DispositivoUsb {
                     continue;
                 }
 
-                // 🔥 FILTRO FABRICANTE
+                // FILTRO FABRICANTE
                 if (!isSupportedManufacturer(initialDevice)) {
                     continue;
                 }
 
-                // 🔥 FILTRO INTERFACE
+                // FILTRO INTERFACE
                 if (!hasValidUsbInterface(initialDevice)) {
 
                     Logs.PP_Log("Ignorando USB sem interface serial valida");

@@ -17,8 +17,6 @@ public class Serial {
 
     public static void iniciaModuloSerial(SerialTypes pinpadType,
                                           Context context, SerialFactory factory) {
-        int validacaoUsb;
-
         // A new device is built only when none exists or the current one does not fit the
         // requested type; otherwise the existing instance is reused.
         if ((device == null)
@@ -37,13 +35,12 @@ public class Serial {
         if(pinpadType == SerialTypes.USB){
             //Importante chamar validaTipoConexaoUSB sempre que iniciaModuloSerial for chamado e pinpadType for USB
             USBType usbType = DispositivoUsb.validaTipoConexaoUSB(context);
-            validacaoUsb = usbType == USBType.OLD_USB ? 1 : 0;
 
             // An old-protocol device paired with a new-style channel, a new-protocol device paired
             // with UsbSerial, or a PAX device and the generic channel the wrong way round, gets a
             // fresh device from the factory.
-            if( ( (validacaoUsb == 1) && (device instanceof  UsbSerialChannel || device instanceof PaxUsbChannel)) ||
-                    ( (validacaoUsb == 0) && ( device instanceof UsbSerial) ) ||
+            if( ( (usbType == USBType.OLD_USB) && (device instanceof  UsbSerialChannel || device instanceof PaxUsbChannel)) ||
+                    ( (usbType != USBType.OLD_USB) && ( device instanceof UsbSerial) ) ||
                     ( (usbType == USBType.PAX_USB) && (device instanceof UsbSerialChannel) ) ||
                     ( (usbType == USBType.USB) && (device instanceof PaxUsbChannel) )) {
 

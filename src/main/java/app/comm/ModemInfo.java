@@ -177,12 +177,11 @@ public final class ModemInfo {
      */
     public static String getSubscriberId(Context context) {
         String subscriberId = "";
+        boolean permissionGranted = ContextCompat.checkSelfPermission(context,
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         // The API 29+ branch and the pre-29 branch are mutually exclusive, so exactly one of them
         // can fill the value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean permissionGranted = ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-
             if (permissionGranted) {
                 SubscriptionManager subscriptionManager = (SubscriptionManager)
                         context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -200,8 +199,6 @@ public final class ModemInfo {
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            boolean permissionGranted = ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
             if (permissionGranted) {
                 TelephonyManager telephonyManager = (TelephonyManager)
                         context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
